@@ -16,10 +16,10 @@ import java.util.List;
 import java.util.function.Function;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.minecraft.class_124;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 
 /**
  * Indexes the stock list shown on an open Create Stock Keeper screen. All state is static and is
@@ -39,24 +39,24 @@ final class CreateStockKeeperIndexer {
 		ClientTickEvents.END_CLIENT_TICK.register(CreateStockKeeperIndexer::tick);
 	}
 
-	private static void tick(class_310 client) {
+	private static void tick(Minecraft client) {
 		StorageRepository repository = StorageIndexerMod.repository();
 		// A missing client piece, another screen, or an open menu that is not this screen's own
 		// clears all state, so the next keeper screen counts as a first scan again.
-		if (client.field_1724 == null || client.field_1687 == null || repository == null
-				|| !(client.field_1755 instanceof StockKeeperRequestScreen screen)
-				|| client.field_1724.field_7512 != screen.method_17577()) {
+		if (client.player == null || client.level == null || repository == null
+				|| !(client.screen instanceof StockKeeperRequestScreen screen)
+				|| client.player.containerMenu != screen.getMenu()) {
 			reset();
 			return;
 		}
 		// A new screen or level starts fresh, so contents seen at one keeper never suppress
 		// indexing at another.
-		if (activeScreen != screen || activeLevel != client.field_1687) {
+		if (activeScreen != screen || activeLevel != client.level) {
 			reset();
 			activeScreen = screen;
-			activeLevel = client.field_1687;
+			activeLevel = client.level;
 		}
-		StockTickerBlockEntity ticker = (StockTickerBlockEntity) ((StockKeeperRequestMenu) screen.method_17577()).contentHolder;
+		StockTickerBlockEntity ticker = (StockTickerBlockEntity) ((StockKeeperRequestMenu) screen.getMenu()).contentHolder;
 		// No snapshot has arrived yet; wait without clearing state.
 		if (ticker.getClientStockSnapshot() == null)
 			return;
@@ -65,16 +65,16 @@ final class CreateStockKeeperIndexer {
 		// check, not an equality check.
 		if (summary == null || summary == indexedSummary)
 			return;
-		class_2338 position = ticker.method_11016();
-		// Skip unless method_8477 accepts the position and the block there still reports as
+		BlockPos position = ticker.getBlockPos();
+		// Skip unless isLoaded accepts the position and the block there still reports as
 		// create:stock_ticker.
-		if (!client.field_1687.method_8477(position)
+		if (!client.level.isLoaded(position)
 				|| !"create:stock_ticker".equals(StorageContainerTargets.blockId(client, position)))
 			return;
 		StorageChestScanner.WorldScope world = StorageChestScanner.worldScope(client);
 		if (world == null)
 			return;
-		JsonObject snapshot = snapshot(world, client.field_1687.method_27983().method_29177().toString(),
+		JsonObject snapshot = snapshot(world, client.level.dimension().identifier().toString(),
 				position, summary);
 		if (ticker.behaviour != null && ticker.behaviour.freqId != null)
 			snapshot.addProperty("inventorySource", ticker.behaviour.freqId.toString());
@@ -91,11 +91,11 @@ final class CreateStockKeeperIndexer {
 		repository.upsertChestSnapshot(snapshot);
 		indexedContents = contents;
 		if (firstScan && StorageIndexerClientSettings.indexedMessagesEnabled())
-			ClientUi.sendSystemMessage(client, class_2561.method_43470("[InvSearch] Indexed Create Stock Keeper at ")
-					.method_27692(class_124.field_1060)
-					.method_10852(class_2561.method_43470(position.method_10263() + ", " + position.method_10264()
-							+ ", " + position.method_10260())
-							.method_27692(class_124.field_1080)));
+			ClientUi.sendSystemMessage(client, Component.literal("[InvSearch] Indexed Create Stock Keeper at ")
+					.withStyle(ChatFormatting.GREEN)
+					.append(Component.literal(position.getX() + ", " + position.getY()
+							+ ", " + position.getZ())
+							.withStyle(ChatFormatting.GRAY)));
 	}
 
 	/**
@@ -103,7 +103,7 @@ final class CreateStockKeeperIndexer {
 	 * JSON, so equal contents always give the same slot order. Every row must have string itemId
 	 * and nbtHash, or the sort throws.
 	 */
-	static JsonObject snapshot(StorageChestScanner.WorldScope world, String dimension, class_2338 position,
+	static JsonObject snapshot(StorageChestScanner.WorldScope world, String dimension, BlockPos position,
 			InventorySummary summary) {
 		JsonObject snapshot = new JsonObject();
 		JsonObject worldObject = new JsonObject();
@@ -112,9 +112,9 @@ final class CreateStockKeeperIndexer {
 		snapshot.add("world", worldObject);
 		JsonObject chest = new JsonObject();
 		chest.addProperty("dimension", dimension);
-		chest.addProperty("x", position.method_10263());
-		chest.addProperty("y", position.method_10264());
-		chest.addProperty("z", position.method_10260());
+		chest.addProperty("x", position.getX());
+		chest.addProperty("y", position.getY());
+		chest.addProperty("z", position.getZ());
 		snapshot.add("chest", chest);
 		snapshot.addProperty("containerType", "create:stock_ticker");
 		snapshot.addProperty("scannedBy", "minecraft-client:create-stock-keeper");

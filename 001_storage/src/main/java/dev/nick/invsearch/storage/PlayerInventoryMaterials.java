@@ -50,6 +50,22 @@ final class PlayerInventoryMaterials {
         return counts;
     }
 
+    /**
+     * The counts above with complete always true (backpack contents are not counted here) and
+     * available true when there is a player.
+     */
+    static Snapshot snapshot(Minecraft minecraft) {
+        return new Snapshot(counts(minecraft), true, minecraft != null && minecraft.player != null);
+    }
+
+    /** The counts above, which never include backpack contents. */
+    static Map<String, Integer> countsWithoutBackpacks(Minecraft minecraft) {
+        return counts(minecraft);
+    }
+
+    record Snapshot(Map<String, Integer> counts, boolean complete, boolean available) {
+    }
+
     private static Set<Integer> addOpenMenuInventoryStacks(
             Map<String, Integer> counts,
             AbstractContainerMenu menu,

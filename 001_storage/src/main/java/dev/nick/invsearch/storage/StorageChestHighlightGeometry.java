@@ -1,8 +1,9 @@
 package dev.nick.invsearch.storage;
 
-import net.minecraft.class_238;
-import net.minecraft.class_243;
-import net.minecraft.class_4587;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
@@ -13,9 +14,9 @@ final class StorageChestHighlightGeometry {
 	/**
 	 * The new pose starts from identity, and modelView is multiplied into it.
 	 */
-	static class_4587 viewPose(Matrix4f modelView) {
-		class_4587 pose = new class_4587();
-		pose.method_34425(modelView);
+	static PoseStack viewPose(Matrix4f modelView) {
+		PoseStack pose = new PoseStack();
+		pose.mulPose(modelView);
 		return pose;
 	}
 
@@ -23,7 +24,7 @@ final class StorageChestHighlightGeometry {
 	 * Moves the box into camera-relative space. With the camera at (10, 64, -5), a box spanning x
 	 * 10..11 becomes 0..1.
 	 */
-	static class_238 cameraRelative(class_238 worldBox, class_243 camera) {
-		return worldBox.method_989(-camera.field_1352, -camera.field_1351, -camera.field_1350);
+	static AABB cameraRelative(AABB worldBox, Vec3 camera) {
+		return worldBox.move(-camera.x, -camera.y, -camera.z);
 	}
 }

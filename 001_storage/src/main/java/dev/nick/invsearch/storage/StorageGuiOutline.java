@@ -1,6 +1,6 @@
 package dev.nick.invsearch.storage;
 
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 final class StorageGuiOutline {
     private StorageGuiOutline() {
@@ -10,18 +10,18 @@ final class StorageGuiOutline {
      * A non-positive size draws nothing. The sides are drawn only when height > 2, and the right
      * side only when width > 1, so no strip is drawn twice.
      */
-    static void render(class_332 graphics, int x, int y, int width, int height, int color) {
+    static void render(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int color) {
         if (width <= 0 || height <= 0) {
             return;
         }
-        graphics.method_25294(x, y, x + width, y + 1, color);
+        graphics.fill(x, y, x + width, y + 1, color);
         if (height > 1) {
-            graphics.method_25294(x, y + height - 1, x + width, y + height, color);
+            graphics.fill(x, y + height - 1, x + width, y + height, color);
         }
         if (height > 2) {
-            graphics.method_25294(x, y + 1, x + 1, y + height - 1, color);
+            graphics.fill(x, y + 1, x + 1, y + height - 1, color);
             if (width > 1) {
-                graphics.method_25294(x + width - 1, y + 1, x + width, y + height - 1, color);
+                graphics.fill(x + width - 1, y + 1, x + width, y + height - 1, color);
             }
         }
     }

@@ -99,6 +99,7 @@ public final class StorageIndexerClientMod implements ClientModInitializer {
         ClientCommandRegistrationCallback.EVENT.register(this::registerCommands);
         ClientTickEvents.END_CLIENT_TICK.register(this::handleKeybindings);
         StorageChestHighlighter.register();
+        CreateStockKeeperIntegration.register();
         registerCraftingAutoCraftButton();
         registerInteractedStorageTarget();
     }

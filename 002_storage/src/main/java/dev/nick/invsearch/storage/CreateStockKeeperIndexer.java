@@ -78,7 +78,7 @@ final class CreateStockKeeperIndexer {
             return;
         }
 
-        var snapshot = snapshot(world, minecraft.level.dimension().location().toString(), pos, summary);
+        var snapshot = snapshot(world, minecraft.level.dimension().identifier().toString(), pos, summary);
         if (ticker.behaviour != null && ticker.behaviour.freqId != null) {
             snapshot.addProperty("inventorySource", ticker.behaviour.freqId.toString());
         }

@@ -13,14 +13,14 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -125,11 +125,11 @@ final class CreateStockKeeperMaterials {
         // Unknown ids get no stock or ordered entry, so the plan treats their stock as 0. They are
         // then listed as unavailable under their raw id.
         for (var id : required.keySet()) {
-            var key = ResourceLocation.tryParse(id);
+            var key = Identifier.tryParse(id);
             if (key == null || !BuiltInRegistries.ITEM.containsKey(key)) {
                 continue;
             }
-            var stack = new ItemStack(BuiltInRegistries.ITEM.get(key));
+            var stack = new ItemStack(BuiltInRegistries.ITEM.getValue(key));
             if (stack.isEmpty()) {
                 continue;
             }
@@ -287,9 +287,9 @@ final class CreateStockKeeperMaterials {
         }
 
         @Override
-        public void renderString(GuiGraphics graphics, Font font, int color) {
+        public void renderString(GuiGraphicsExtractor graphics, Font font, int color) {
             // Draws a paper icon in place of the label text.
-            graphics.renderItem(icon, getX() + 1, getY() + 1);
+            graphics.fakeItem(icon, getX() + 1, getY() + 1);
         }
     }
 }

@@ -8,14 +8,14 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -58,7 +58,7 @@ final class SophisticatedBackpackMaterials {
 
     private static Method findClickHandler() {
         try {
-            var method = StorageScreenBase.class.getDeclaredMethod("handleInventoryMouseClick", int.class, int.class, ClickType.class);
+            var method = StorageScreenBase.class.getDeclaredMethod("handleInventoryMouseClick", int.class, int.class, ContainerInput.class);
             return method.trySetAccessible() ? method : null;
         } catch (ReflectiveOperationException | RuntimeException error) {
             System.err.println("[InvSearch] Sophisticated backpack click handler unavailable: " + error);
@@ -163,7 +163,7 @@ final class SophisticatedBackpackMaterials {
                             @Override
                             public void click(boolean fromSource, int button) {
                                 try {
-                                    CLICK_HANDLER.invoke(job.screen, fromSource ? source.index : destination.index, button, ClickType.PICKUP);
+                                    CLICK_HANDLER.invoke(job.screen, fromSource ? source.index : destination.index, button, ContainerInput.PICKUP);
                                 } catch (ReflectiveOperationException error) {
                                     throw new IllegalStateException("Sophisticated backpack click failed", error);
                                 }
@@ -300,7 +300,7 @@ final class SophisticatedBackpackMaterials {
         }
 
         @Override
-        public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        public void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
             updateState();
             if (visible) super.renderWidget(graphics, mouseX, mouseY, partialTick);
         }
@@ -309,12 +309,12 @@ final class SophisticatedBackpackMaterials {
          * Draws an item icon instead of the label: 16 px scaled by 0.75 gives 12 px inside the 14
          * px button.
          */
-        public void renderString(GuiGraphics graphics, Font font, int color) {
-            graphics.pose().pushPose();
-            graphics.pose().translate(getX() + 1, getY() + 1, 0.0F);
-            graphics.pose().scale(0.75F, 0.75F, 1);
-            graphics.renderItem(current != null && current.screen == screen ? cancelIcon : pullIcon, 0, 0);
-            graphics.pose().popPose();
+        public void renderString(GuiGraphicsExtractor graphics, Font font, int color) {
+            graphics.pose().pushMatrix();
+            graphics.pose().translate(getX() + 1, getY() + 1);
+            graphics.pose().scale(0.75F, 0.75F);
+            graphics.fakeItem(current != null && current.screen == screen ? cancelIcon : pullIcon, 0, 0);
+            graphics.pose().popMatrix();
         }
     }
 }

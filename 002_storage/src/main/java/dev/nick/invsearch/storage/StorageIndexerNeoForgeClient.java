@@ -22,6 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -80,6 +81,8 @@ final class StorageIndexerNeoForgeClient {
         NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, StorageIndexerNeoForgeClient::rememberInteractedStorageTarget);
         StorageChestHighlighter.register();
         StorageItemSlotHighlighter.register();
+        CreateStockKeeperIntegration.register();
+        if (ModList.get().isLoaded("sophisticatedbackpacks")) SophisticatedBackpackMaterials.register();
     }
 
     private static void rememberInteractedStorageTarget(PlayerInteractEvent.RightClickBlock event) {

@@ -1,0 +1,57 @@
+// Stand-in (stubs/) for the serialization library's DataResult: a value or an error message.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+public final class DataResult<R> {
+    private final R value;
+    private final String error;
+
+    private DataResult(R value, String error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) {
+        return new DataResult<>(value, null);
+    }
+
+    public static <R> DataResult<R> error(Supplier<String> message) {
+        return new DataResult<>(null, message.get());
+    }
+
+    public Optional<R> result() {
+        return error == null ? Optional.ofNullable(value) : Optional.empty();
+    }
+
+    /** Stand-in: the error message, if this is an error. */
+    public Optional<String> errorMessage() {
+        return Optional.ofNullable(error);
+    }
+
+    public boolean isSuccess() {
+        return error == null;
+    }
+
+    public boolean isError() {
+        return error != null;
+    }
+
+    public R getOrThrow() {
+        if (error != null) {
+            throw new IllegalStateException(error);
+        }
+        return value;
+    }
+
+    public <U> DataResult<U> map(Function<? super R, ? extends U> function) {
+        return error == null ? success(function.apply(value)) : new DataResult<>(null, error);
+    }
+
+    @Override
+    public String toString() {
+        return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error + "']";
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in (stubs/) for the game's InteractionHand.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

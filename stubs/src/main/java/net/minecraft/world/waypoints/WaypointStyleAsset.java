@@ -1,0 +1,7 @@
+// Stand-in (stubs/) for the game's waypoint style asset: only a type for style keys.
+package net.minecraft.world.waypoints;
+
+public final class WaypointStyleAsset {
+    private WaypointStyleAsset() {
+    }
+}
