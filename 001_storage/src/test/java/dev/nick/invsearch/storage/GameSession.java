@@ -1,0 +1,147 @@
+package dev.nick.invsearch.storage;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: runs the launcher of stubs/ (the stand-in game) with this module's mod part in a child JVM, as the README's
+ * start command does, types actions into it and reads what it prints.
+ */
+final class GameSession implements AutoCloseable {
+    static final Path STUBS = Path.of("..", "stubs").toAbsolutePath().normalize();
+
+    final Path configDir;
+    final int port;
+    private final Process process;
+    private final Writer input;
+    private final List<String> lines = new ArrayList<>();
+    private int cursor;
+
+    private GameSession(Process process, Path configDir, int port) {
+        this.process = process;
+        this.configDir = configDir;
+        this.port = port;
+        this.input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = out.readLine()) != null; ) {
+                    synchronized (lines) {
+                        lines.add(line);
+                        lines.notifyAll();
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        }, "game output");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Starts `part` (fabric or neoforge) with a world file of stubs/ (or a path), a new config dir and a free port. */
+    static GameSession start(String part, String world, String... jvmOptions) throws IOException {
+        return start(part, world, Files.createTempDirectory("invsearch-config"), jvmOptions);
+    }
+
+    static GameSession start(String part, String world, Path configDir, String... jvmOptions) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dinvsearch.storage.port=" + port, "-Dstrutraape.api.url=http://127.0.0.1:1"));
+        command.addAll(List.of(jvmOptions));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Launcher", part,
+                STUBS.resolve(world).toString(), "--config", configDir.toString()));
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        GameSession session = new GameSession(process, configDir, port);
+        session.expect("[launcher] " + part);
+        return session;
+    }
+
+    /** Types action lines, one tick each. */
+    GameSession send(String... actions) throws IOException {
+        for (String action : actions) {
+            input.write(action + "\n");
+        }
+        input.flush();
+        return this;
+    }
+
+    /** Waits for the next printed line that contains `text` and returns it; earlier lines are passed over. */
+    String expect(String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        synchronized (lines) {
+            while (true) {
+                for (; cursor < lines.size(); cursor++) {
+                    if (lines.get(cursor).contains(text)) {
+                        return lines.get(cursor++);
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0 || !process.isAlive() && cursor >= lines.size()) {
+                    throw new AssertionError("no line with \"" + text + "\" in:\n" + String.join("\n", lines));
+                }
+                try {
+                    lines.wait(Math.min(left, 200));
+                } catch (InterruptedException error) {
+                    throw new AssertionError(error);
+                }
+            }
+        }
+    }
+
+    /** Sends the actions followed by a marker command and returns the lines printed in between. */
+    List<String> run(String... actions) throws IOException {
+        int from;
+        synchronized (lines) {
+            from = lines.size();
+        }
+        send(actions);
+        String marker = "mark-" + System.nanoTime();
+        send("/" + marker);
+        expect(marker);
+        synchronized (lines) {
+            return new ArrayList<>(lines.subList(from, cursor));
+        }
+    }
+
+    String http(String method, String path, String body) throws IOException, InterruptedException {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .header("Content-Type", "application/json").build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        return response.statusCode() + " " + response.body();
+    }
+
+    /** Quits the game (the mod's shutdown path runs) and returns everything it printed. */
+    String quit() throws IOException, InterruptedException {
+        if (process.isAlive()) {
+            send("quit");
+            process.waitFor(30, TimeUnit.SECONDS);
+        }
+        synchronized (lines) {
+            return String.join("\n", lines);
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        quit();
+        process.destroyForcibly();
+    }
+}
