@@ -106,8 +106,11 @@ public final class NeoForgeBridge implements LoaderBridge {
 
     @Override
     public void renderScreen(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        if (screen instanceof AbstractContainerScreen<?>) {
+        if (screen instanceof AbstractContainerScreen<?> container) {
+            // As the game: the foreground is drawn relative to the container's top-left corner.
+            graphics.pose().pushMatrix().translate(container.leftPos, container.topPos);
             NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Foreground(screen, graphics));
+            graphics.pose().popMatrix();
         }
     }
 

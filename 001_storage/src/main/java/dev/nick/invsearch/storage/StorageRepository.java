@@ -1448,6 +1448,17 @@ final class StorageRepository {
         record.storedItemsExcludedContainerTypes = new ArrayList<>(settings.stored_items_excluded_container_types);
         record.stored_item_container_types = currentWorldKey == null ? new ArrayList<>() : storedItemContainerTypes(currentWorldKey);
         record.storedItemContainerTypes = record.stored_item_container_types;
+        record.storage_gui_theme = record.storageGuiTheme = storageGuiTheme();
+        record.storage_gui_scale_mode = record.storageGuiScaleMode = storageGuiScaleMode();
+        record.stored_items_max_distance_blocks = record.storedItemsMaxDistanceBlocks = settings.stored_items_max_distance_blocks;
+        record.locator_bar_enabled = record.locatorBarEnabled = settings.locator_bar_enabled;
+        record.highlight_style = record.highlightStyle = highlightStyle().id;
+        record.custom_highlight_colors = new LinkedHashMap<>();
+        for (StorageHighlightColor color : StorageHighlightColor.values()) {
+            record.custom_highlight_colors.put(color.id, String.format("#%06X", customHighlightColor(color) & 0xFFFFFF));
+        }
+        record.customHighlightColors = record.custom_highlight_colors;
+        record.item_highlight_delay_millis = record.itemHighlightDelayMillis = settings.item_highlight_delay_millis;
         return record;
     }
 
@@ -1784,6 +1795,10 @@ final class StorageRepository {
         String variant_highlight_mode, variantHighlightMode;
         List<String> stored_items_excluded_container_types, storedItemsExcludedContainerTypes;
         List<StoredItemContainerTypeRecord> stored_item_container_types, storedItemContainerTypes;
+        String storage_gui_theme, storageGuiTheme, storage_gui_scale_mode, storageGuiScaleMode, highlight_style, highlightStyle;
+        int stored_items_max_distance_blocks, storedItemsMaxDistanceBlocks, item_highlight_delay_millis, itemHighlightDelayMillis;
+        boolean locator_bar_enabled, locatorBarEnabled;
+        Map<String, String> custom_highlight_colors, customHighlightColors;
     }
 
     record HighlightVariant(String item_id, String variant_signature) {

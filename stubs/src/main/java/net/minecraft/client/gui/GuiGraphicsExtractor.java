@@ -32,6 +32,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int argb) {
+        if (text.isEmpty()) return; // draws nothing
         record("text", x, y, x + font.width(text), y + font.lineHeight, argb, text, null, 0);
     }
 

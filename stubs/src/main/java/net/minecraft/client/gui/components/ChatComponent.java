@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the game's chat box: keeps each line and prints it as "[chat] text" plus " <url>" for each link.
+// Stand-in (stubs/) for the game's chat box: keeps each line and prints it as "[chat] text" plus " <url>" for each link whose address the text does not show.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -23,7 +23,9 @@ public class ChatComponent {
     }
 
     private static void appendUrls(Component component, StringBuilder line) {
-        if (component.getStyle().getClickEvent() instanceof ClickEvent.OpenUrl url) line.append(' ').append(url.uri());
+        if (component.getStyle().getClickEvent() instanceof ClickEvent.OpenUrl url && line.indexOf(url.uri().toString()) < 0) {
+            line.append(' ').append(url.uri());
+        }
         for (Component sibling : component.getSiblings()) appendUrls(sibling, line);
     }
 }

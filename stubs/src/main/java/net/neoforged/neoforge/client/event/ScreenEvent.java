@@ -51,7 +51,7 @@ public abstract class ScreenEvent extends Event {
             return guiGraphics;
         }
 
-        // Posted after each frame of a container screen.
+        // Posted after each frame of a container screen, with the pose moved to the container's top-left corner.
         public static class Foreground extends Render {
             public Foreground(Screen screen, GuiGraphicsExtractor guiGraphics) {
                 super(screen, guiGraphics);
