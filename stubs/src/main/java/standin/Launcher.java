@@ -48,6 +48,7 @@ import net.minecraft.world.inventory.ShulkerBoxMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.inventory.StonecutterMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -63,6 +64,7 @@ public final class Launcher {
               useitem                    use the held item
               aim <x> <y> <z> | aim entity <id>   set what the player looks at
               tp <x> <y> <z> [dimension] | look <yaw> <pitch>
+              setblock <x> <y> <z> <id> | break <x> <y> <z>   change a block of the current level (break = air)
               inventory                  open the player's own inventory screen
               close                      close the open screen
               click <x> <y> [button]     mouse click on the screen (1 left, 3 right)
@@ -231,6 +233,8 @@ public final class Launcher {
             case "useitem" -> useItem();
             case "aim" -> aim(words);
             case "tp" -> teleport(words);
+            case "setblock" -> setBlock(blockPos(words, 1), words[4]);
+            case "break" -> setBlock(blockPos(words, 1), "minecraft:air");
             case "look" -> {
                 player().setYRot(Float.parseFloat(words[1]));
                 player().setXRot(Float.parseFloat(words[2]));
@@ -386,6 +390,11 @@ public final class Launcher {
         minecraft.pick();
         System.out.println("[world] at " + player.getX() + " " + player.getY() + " " + player.getZ() + " in "
                 + minecraft.level.dimension().identifier() + ", hit " + describeHit());
+    }
+
+    private void setBlock(BlockPos pos, String id) {
+        minecraft.level.setBlock(pos, Block.stateOf(WorldFile.id(id)));
+        System.out.println("[world] " + xyz(pos) + " is now " + WorldFile.id(id));
     }
 
     private void click(Screen screen, double x, double y, int button) {

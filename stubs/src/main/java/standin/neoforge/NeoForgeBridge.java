@@ -57,8 +57,6 @@ public final class NeoForgeBridge implements LoaderBridge {
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
     }
 
-    /** The key mappings the mod registered (RegisterKeyMappingsEvent), in order. */
-    public final List<KeyMapping> keyMappings = new ArrayList<>();
     public final List<KeyMapping.Category> keyCategories = new ArrayList<>();
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -79,8 +77,8 @@ public final class NeoForgeBridge implements LoaderBridge {
         for (String modId : ownMods.keySet()) {
             construct(modClass(classNames, modId));
         }
-        // As the loader: key mappings on the mod bus, then the client commands on the game bus.
-        modBus.post(new RegisterKeyMappingsEvent(keyCategories, keyMappings));
+        // As the loader: key mappings on the mod bus (into the game's mappings), then the client commands on the game bus.
+        modBus.post(new RegisterKeyMappingsEvent(keyCategories, KeyMapping.ALL));
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.afterScreenInit.add(screen -> NeoForge.EVENT_BUS.post(
                 new ScreenEvent.Init.Post(screen, listener -> screen.children().add((AbstractWidget) listener))));

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
-    /** Stand-in: every mapping ever made, so the launcher can press one by name. */
+    /** Stand-in: the mappings registered with the game through the loader, so the launcher can press one by name. */
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
     private final String name;
@@ -18,7 +18,6 @@ public class KeyMapping {
     public KeyMapping(String name, int keyCode, Category category) {
         this.name = name;
         this.defaultKey = keyCode;
-        ALL.add(this);
     }
 
     public String getName() {

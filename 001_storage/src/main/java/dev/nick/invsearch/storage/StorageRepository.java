@@ -92,9 +92,12 @@ final class StorageRepository {
     /**
      * A missing file gives an empty index with default settings. A file that cannot be read as
      * the index is moved aside to "storage-state.json.corrupt-<millis>" and the index starts empty.
+     * A folder that cannot be made, or a file that cannot be read at all, throws: the index could
+     * never be saved there, so the mod runs without one ("Storage index is not ready yet.").
      */
     static StorageRepository load(Path dataFile) throws IOException {
         State state = null;
+        Files.createDirectories(dataFile.toAbsolutePath().getParent());
         if (Files.exists(dataFile)) {
             try {
                 state = GSON.fromJson(Files.readString(dataFile, StandardCharsets.UTF_8), State.class);

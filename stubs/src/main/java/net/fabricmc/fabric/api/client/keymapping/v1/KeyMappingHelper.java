@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the Fabric API's KeyMappingHelper: the game stand-in knows every key mapping once made (KeyMapping.ALL), so registering only hands it back.
+// Stand-in (stubs/) for the Fabric API's KeyMappingHelper: registering adds the mapping to the game's mappings (KeyMapping.ALL) and hands it back.
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
 import net.minecraft.client.KeyMapping;
@@ -8,6 +8,9 @@ public final class KeyMappingHelper {
     }
 
     public static KeyMapping registerKeyMapping(KeyMapping mapping) {
+        if (!KeyMapping.ALL.contains(mapping)) {
+            KeyMapping.ALL.add(mapping);
+        }
         return mapping;
     }
 }

@@ -1,0 +1,182 @@
+package dev.nick.invsearch.storage;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+
+/**
+ * The settings pages of the storage screen, the highlight customisation screen and the slot outlines drawn in chest
+ * screens (issue 4), in the StrutrAape sample world (so Auto Pull is offered). Slot outlines come through the Fabric
+ * mixin, which the launcher applies; chest 15 64 3 holds Sharpness I (slot 3) and Sharpness III (slot 4) books.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ScreenSettingsTest {
+    private static final String BOOK_ONE_STRONG = "fill 293,113-311,115 #FF20F060";
+    private static final String COPPER = "#FFFFA36F";
+    private GameSession game;
+
+    @BeforeAll
+    void start() throws Exception {
+        game = GameSession.start("fabric", "sample-world-strutraape.json");
+        game.run(ScreenSearchTest.OPEN_CHESTS);
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        game.close();
+    }
+
+    @BeforeEach
+    void openScreen() throws Exception {
+        game.run("close", "wait 5", "/invsearch gui", "wait 5", "press Clear");
+    }
+
+    private String show(String... actions) throws IOException {
+        List<String> all = new ArrayList<>(List.of(actions));
+        all.add("screen");
+        return String.join("\n", game.run(all.toArray(String[]::new)));
+    }
+
+    private String settings() throws Exception {
+        return game.http("GET", "/api/settings", null);
+    }
+
+    /** Reopens the storage screen and types a search. */
+    private static String[] typed(String text) {
+        return new String[] {"close", "wait 5", "/invsearch gui", "wait 5", "press Clear", "click 100 27", "type " + text};
+    }
+
+    /** Closes the storage screen and opens chest x 64 3 after the given actions. */
+    private String chest(int x, String... actions) throws IOException {
+        List<String> all = new ArrayList<>(List.of(actions));
+        all.addAll(List.of("close", "wait 5", "use " + x + " 64 3", "wait 2"));
+        return show(all.toArray(String[]::new));
+    }
+
+    @Test
+    void settingsPagesThemeGuiSizeCommunityLinkAndClosing() throws Exception {
+        String page = show("click 356 27");
+        assertTrue(page.contains("\"Settings\"") && page.contains("\"Theme: Ocean\"") && page.contains("\"Auto Pull: Off\"")
+                && page.contains("\"Community Discord\"") && page.contains("\"Search items\" at 6,17 220x20 hidden"), page);
+        String themed = show("press Theme", "press GUI Size", "press GUI Size");
+        assertTrue(themed.contains("\"Theme: Classic\"") && themed.contains("\"GUI Size: Compact\"")
+                && themed.contains("\"Search items\" at 6,16 ") && themed.contains("InvSearch uses tighter panels"), themed);
+        assertTrue(settings().contains("\"storage_gui_theme\": \"classic\"") && settings().contains("\"storage_gui_scale_mode\": \"compact\""));
+        game.run("press GUI Size", "press GUI Size");
+        assertTrue(show("press Community").contains("[chat] [InvSearch] Join Discord https://community.example/discord"));
+        String advanced = show("press Advanced Settings");
+        assertTrue(advanced.contains("\"Advanced Settings\"") && advanced.contains("\"Back\""), advanced);
+        assertTrue(show("escape").contains("\"Theme: Classic\" at 230,86 180x18\n"));
+        String main = show("escape");
+        assertTrue(main.contains("\"Theme: Classic\" at 230,86 180x18 inactive hidden") && main.contains("\"Search items\" at 6,17 220x20\n"), main);
+        assertTrue(show("escape", "wait 4").contains("[screen] none"));
+        assertTrue(show("/invsearch gui", "wait 5", "click 5 5 3", "wait 4").contains("[screen] none"));
+    }
+
+    @Test
+    void webUiOffStopsTheServerAndOnStartsItAgain() throws Exception {
+        String off = show("click 356 27", "press Advanced Settings", "press Web UI: On");
+        assertTrue(off.contains("[chat] [InvSearch] Web UI disabled.") && off.contains("\"Web UI: Off\"")
+                && off.contains("\"Web dashboard is disabled.\""), off);
+        assertThrows(IOException.class, () -> game.http("GET", "/api/version", null));
+        String on = show("press Web UI: Off");
+        assertTrue(on.contains("[chat] [InvSearch] Web UI enabled: http://127.0.0.1:" + game.port + "/") && on.contains("\"Web UI: On\""), on);
+        assertTrue(game.http("GET", "/api/version", null).startsWith("200 "));
+        assertTrue(settings().contains("\"web_ui_enabled\": true"));
+    }
+
+    @Test
+    void locatorBarOffRemovesTheChestMarkers() throws Exception {
+        assertTrue(String.join("\n", game.run("/invsearch search diamond", "wait 6", "world")).contains("at 2 64 3 minecraft:bowtie"));
+        String off = show("click 356 27", "press Advanced Settings", "press Locator Bar: On", "world");
+        assertTrue(off.contains("[chat] [InvSearch] Locator bar chest markers are off") && !off.contains("minecraft:bowtie")
+                && off.contains("Chest markers are hidden from Minecraft"), off);
+        assertTrue(settings().contains("\"locator_bar_enabled\": false"));
+        String on = show("press Locator Bar: Off", "wait 6", "world");
+        assertTrue(on.contains("[chat] [InvSearch] Locator bar chest markers are on") && on.contains("at 2 64 3 minecraft:bowtie"), on);
+    }
+
+    @Test
+    void searchOutlinesMatchingSlotsInAChestScreen() throws Exception {
+        assertFalse(chest(2).contains("fill 239,113-248,114"));
+        assertTrue(chest(2, typed("diamond")).contains("fill 239,113-248,114 " + COPPER));
+        String books = chest(15, typed("book"));
+        assertTrue(books.contains(BOOK_ONE_STRONG) && books.contains("fill 311,113-329,115 #FFB35CFF") && !books.contains(COPPER), books);
+    }
+
+    @Test
+    void nbtMatchLooseOutlinesOtherLevelsAndStrictOnlyTheClickedVariant() throws Exception {
+        String loose = chest(15, "click 100 27", "type sharpness iii", "click 55 85");
+        assertTrue(loose.contains(BOOK_ONE_STRONG) && loose.contains("fill 311,113-329,114 #FFB35CFF") && !loose.contains(COPPER), loose);
+        String strict = show("close", "wait 5", "/invsearch gui", "wait 5", "click 356 27", "press Advanced Settings", "press NBT Match: Loose");
+        assertTrue(strict.contains("[chat] [InvSearch] NBT highlight matching is strict") && strict.contains("\"NBT Match: Strict\"")
+                && strict.contains("Strict: only the exact clicked NBT vari"), strict);
+        assertTrue(settings().contains("\"variant_highlight_mode\": \"strict\""));
+        String exactOnly = chest(15);
+        assertTrue(exactOnly.contains("fill 311,113-320,114 " + COPPER) && !exactOnly.contains(BOOK_ONE_STRONG), exactOnly);
+        game.run("close", "wait 5", "/invsearch gui", "wait 5", "click 356 27", "press Advanced Settings", "press NBT Match: Strict");
+    }
+
+    @Test
+    void customColoursShowInChestBoxesAndSlotOutlinesAndInvalidHexIsIgnored() throws Exception {
+        String screen = show("click 356 27", "press Advanced Settings", "press Highlight Style: Default");
+        assertTrue(screen.contains("\"Customize Highlights\"") && screen.contains("text 377,143 \"#FFC38A\""), screen);
+        String invalid = show("press Item slots", "backspace", "backspace", "backspace", "backspace", "backspace", "backspace",
+                "backspace", "type 12345G");
+        assertTrue(invalid.contains("\"Highlight Style: Default\"") && settings().contains("\"item\": \"#FFC38A\""), invalid);
+        String valid = show("backspace", "type 0", "press Container outline", "backspace", "backspace", "backspace", "backspace",
+                "backspace", "backspace", "backspace", "type FF0000");
+        assertTrue(valid.contains("\"Highlight Style: Custom\"") && valid.contains("fill 354,141-366,153 #FF123450"), valid);
+        assertTrue(settings().contains("\"highlight_style\": \"custom\"") && settings().contains("\"container\": \"#FF0000\""));
+        assertTrue(show("press Done").contains("\"Highlight Style: Custom\" at 230,176"));
+        String world = String.join("\n", game.run("/invsearch search diamond", "wait 2", "world"));
+        assertTrue(world.contains("AABB[1.99, 63.99, 2.99] -> [3.01, 65.01, 4.01] color=#FFFF0000") && !world.contains("#FF8A64FF"), world);
+        assertTrue(chest(2).contains("fill 239,113-257,114 #FF123450"));
+        String reset = show("close", "wait 5", "/invsearch gui", "wait 5", "click 356 27", "press Advanced Settings",
+                "press Highlight Style", "press Reset Palette", "press Highlight Style: Custom");
+        assertTrue(reset.contains("\"#FFC38A\"") && reset.contains("\"#FFFFFF\"") && reset.contains("\"Highlight Style: Default\""), reset);
+        assertTrue(settings().contains("\"highlight_style\": \"default\"") && settings().contains("\"item\": \"#FFC38A\""));
+        assertTrue(show("escape").contains("\"Advanced Settings\""));
+        assertTrue(show("press Highlight Style", "click 5 5 3").contains("\"Advanced Settings\""));
+    }
+
+    @Test
+    void highlightDelayHoldsBackTheSlotOutlines() throws Exception {
+        String slider = show("click 356 27", "press Advanced Settings", "click 408 215");
+        assertTrue(slider.contains("\"Highlight Delay: 2000 ms\"") && slider.contains("Highlights wait 2000 ms after the chest"), slider);
+        assertTrue(settings().contains("\"item_highlight_delay_millis\": 2000"));
+        assertFalse(chest(2, "escape", "escape", "click 100 27", "type diamond").contains(COPPER));
+        assertTrue(show("wait 45").contains("fill 239,113-248,114 " + COPPER));
+        game.run("close", "wait 5", "/invsearch gui", "wait 5", "click 356 27", "press Advanced Settings", "click 230 215");
+        assertTrue(settings().contains("\"item_highlight_delay_millis\": 0"));
+    }
+
+    @Test
+    void storedItemsRangeLimitsTheGridToNearbyChests() throws Exception {
+        String ranged = show("tp -20 64 0", "click 356 27", "click 235 155");
+        assertTrue(ranged.contains("\"Stored Items: 16 blocks\"") && ranged.contains("Stored Items uses chests within 16 blocks."), ranged);
+        assertTrue(settings().contains("\"stored_items_max_distance_blocks\": 16"));
+        String grid = show("press Done");
+        assertTrue(grid.contains("\"No matches within 16 blocks.\"") && grid.contains("\"Increase Settings > Stored Items.\""), grid);
+        String all = show("tp 0.5 64 0.5", "click 356 27", "click 230 155", "press Done");
+        assertTrue(all.contains("\"Stored Items: All\"") && all.contains("minecraft:oak_log"), all);
+    }
+
+    @Test
+    void autoPullButtonTogglesTheSetting() throws Exception {
+        String on = show("click 356 27", "press Auto Pull: Off");
+        assertTrue(on.contains("[chat] [InvSearch] Auto pull highlighted items is on") && on.contains("Opening a highlighted chest will pull"), on);
+        assertTrue(settings().contains("\"auto_pull_highlighted_enabled\": true"));
+        assertTrue(show("press Auto Pull: On").contains("[chat] [InvSearch] Auto pull highlighted items is off"));
+        assertTrue(settings().contains("\"auto_pull_highlighted_enabled\": false"));
+    }
+}

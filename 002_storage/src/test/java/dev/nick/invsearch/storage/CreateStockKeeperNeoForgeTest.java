@@ -1,0 +1,95 @@
+package dev.nick.invsearch.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** J11 and J53 on NeoForge, with Create 6 and StrutrAape loaded; the last test stops the StrutrAape server. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CreateStockKeeperNeoForgeTest {
+    private Process strutrAape;
+    private GameSession game;
+
+    /** Starts the StrutrAape replacement server of stubs/ on a free port with the sample materials list; returns its URL. */
+    static String startStrutrAape(Process[] holder) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        holder[0] = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "standin.strutraape.StrutrAapeServer",
+                GameSession.STUBS.resolve("sample-materials.txt").toString(), "--port", String.valueOf(port))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String line = new BufferedReader(new InputStreamReader(holder[0].getInputStream())).readLine();
+        assertTrue(line != null && line.startsWith("[StrutrAape] serving"), String.valueOf(line));
+        return "http://127.0.0.1:" + port;
+    }
+
+    @BeforeAll
+    void start() throws Exception {
+        Process[] holder = new Process[1];
+        String url = startStrutrAape(holder);
+        strutrAape = holder[0];
+        game = GameSession.start("neoforge", "sample-world-strutraape.json", "-Dstrutraape.api.url=" + url);
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        game.close();
+        strutrAape.destroyForcibly();
+    }
+
+    @Test
+    @Order(1)
+    void indexesTheStockOfAnOpenStockKeeper() throws Exception {
+        game.send("/invsearch messages true", "use 6 64 -3");
+        game.expect("[chat] [InvSearch] Indexed Create Stock Keeper at 6, 64, -3");
+        String diamonds = game.http("GET", "/api/inventory/items/minecraft:diamond", null);
+        assertTrue(diamonds.contains("\"container_type\": \"create:stock_ticker\"") && diamonds.contains("\"total_count\": 3"), diamonds);
+        assertTrue(game.run("close", "/invsearch search stone bricks").contains("[chat] [InvSearch] Searching for stone bricks. 1 matching chest."));
+    }
+
+    @Test
+    @Order(2)
+    void theButtonOrdersTheMissingNeededItemsInStock() throws Exception {
+        game.send("use 6 64 -3", "wait 2", "press Order missing build materials");
+        assertEquals("[chat] [InvSearch] Order set to 9 items of 2 kinds.", game.expect("Order set to"));
+        game.expect("[chat] [InvSearch] 2 materials are not fully in stock:");
+        game.expect("[chat] [InvSearch] Oak Planks: 12 short");
+        game.expect("[chat] [InvSearch] Stick: 8 short");
+        assertEquals(List.of("Order: Stone Bricks x6", "Order: Diamond x3"), orderLines());
+        // A second press finds the cart already holding them: the order stays as it is.
+        game.send("press Order missing build materials");
+        game.expect("[chat] [InvSearch] Stick: 8 short");
+        assertEquals(List.of("Order: Stone Bricks x6", "Order: Diamond x3"), orderLines());
+        game.send("close");
+    }
+
+    private List<String> orderLines() throws Exception {
+        return game.run("screen").stream().filter(line -> line.contains("\"Order: "))
+                .map(line -> line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'))).toList();
+    }
+
+    @Test
+    @Order(3)
+    void saysSoWhenTheStrutrAapeServerIsStopped() throws Exception {
+        strutrAape.destroyForcibly().waitFor();
+        game.send("use 6 64 -3", "wait 2", "press Order missing build materials");
+        game.expect("[chat] [InvSearch] The materials list is not available.");
+        game.send("close");
+    }
+}
