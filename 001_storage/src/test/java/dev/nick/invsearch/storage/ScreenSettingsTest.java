@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,10 +29,13 @@ class ScreenSettingsTest {
     private static final String BOOK_ONE_STRONG = "fill 293,113-311,115 #FF20F060";
     private static final String COPPER = "#FFFFA36F";
     private GameSession game;
+    /** The dashboard's address; turning the Web UI off and on may move it to the next port (see the web UI test). */
+    private String dashboard;
 
     @BeforeAll
     void start() throws Exception {
         game = GameSession.start("fabric", "sample-world-strutraape.json");
+        dashboard = "http://127.0.0.1:" + game.port + "/";
         game.run(ScreenSearchTest.OPEN_CHESTS);
     }
 
@@ -46,8 +55,13 @@ class ScreenSettingsTest {
         return String.join("\n", game.run(all.toArray(String[]::new)));
     }
 
+    private String get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(dashboard + path)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     private String settings() throws Exception {
-        return game.http("GET", "/api/settings", null);
+        return get("api/settings");
     }
 
     /** Reopens the storage screen and types a search. */
@@ -87,10 +101,13 @@ class ScreenSettingsTest {
         String off = show("click 356 27", "press Advanced Settings", "press Web UI: On");
         assertTrue(off.contains("[chat] [InvSearch] Web UI disabled.") && off.contains("\"Web UI: Off\"")
                 && off.contains("\"Web dashboard is disabled.\""), off);
-        assertThrows(IOException.class, () -> game.http("GET", "/api/version", null));
+        assertThrows(IOException.class, () -> get("api/version"));
         String on = show("press Web UI: Off");
-        assertTrue(on.contains("[chat] [InvSearch] Web UI enabled: http://127.0.0.1:" + game.port + "/") && on.contains("\"Web UI: On\""), on);
-        assertTrue(game.http("GET", "/api/version", null).startsWith("200 "));
+        // The server's own port probe refuses a port its closed connections still wait on, so it may take the next one.
+        Matcher url = Pattern.compile("\\[chat] \\[InvSearch] Web UI enabled: (http://127\\.0\\.0\\.1:\\d+/)").matcher(on);
+        assertTrue(url.find() && on.contains("\"Web UI: On\""), on);
+        dashboard = url.group(1);
+        assertTrue(get("api/version").contains("invsearch-storage-indexer-mod"));
         assertTrue(settings().contains("\"web_ui_enabled\": true"));
     }
 
