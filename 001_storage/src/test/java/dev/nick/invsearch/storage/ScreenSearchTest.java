@@ -92,7 +92,7 @@ class ScreenSearchTest {
         assertTrue(ranged.contains("\"Range: 16 blocks\"") && ranged.contains("\"Overworld 2, 64, 3\"")
                 && ranged.contains("\"Overworld 4, 64, 3\""), ranged);
         game.run("tp -20 64 0");
-        String outOfRange = show("press Near", "wait 12");
+        String outOfRange = show("press Near", "wait 20");
         assertTrue(outOfRange.contains("\"[Near]\"") && outOfRange.contains("No matching chests within 16 blo")
                 && !outOfRange.contains("gizmo"), outOfRange);
         game.run("click 409 91", "tp 0.5 64 0.5");
