@@ -143,7 +143,8 @@ class MaterialsHighlightTest {
         String settings = String.join("\n", game.run("key open_storage_gui", "wait 5", "click 356 27", "wait 2", "press Auto Pull: Off", "wait 2", "screen"));
         assertTrue(settings.contains("[chat] [InvSearch] Auto pull highlighted items is on") && settings.contains("\"Auto Pull: On\""), settings);
         assertTrue(autoPull());
-        game.run("close", "wait 10", "key toggle_auto_pull");
+        game.run("close", "wait 10");
+        game.send("key toggle_auto_pull");
         game.expect("[chat] [InvSearch] Auto pull highlighted items is off");
     }
 
