@@ -19,7 +19,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 
 /**
- * Start: {@code java -cp <stubs classes>:<gson> standin.strutraape.StrutrAapeServer <materials-list-file> [--port N]}
+ * Start: {@code stubs/run-strutraape <materials-list-file> [--port N]}, which runs
+ * {@code java -cp <stubs classes>:<gson> standin.strutraape.StrutrAapeServer <materials-list-file> [--port N]}
  * (default port 8810, bound to 127.0.0.1; the mod finds it there by default, or through -Dstrutraape.api.port).
  * <p>
  * The list file is plain text, one needed material a line: {@code block_id item_id count}, or {@code item_id count}

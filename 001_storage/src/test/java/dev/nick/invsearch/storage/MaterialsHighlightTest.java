@@ -85,7 +85,7 @@ class MaterialsHighlightTest {
     }
 
     @Test
-    void highlightFollowsTheListWithin2Seconds() throws Exception {
+    void highlightFollowsTheListWhenItChanges() throws Exception {
         needs("diamond 3", "stone_bricks stone_bricks 6");
         game.send("/invsearch materials");
         game.expect("Highlighting chests with 2 needed materials");
