@@ -370,7 +370,10 @@ public final class Launcher {
         } else {
             BlockPos pos = blockPos(words, 1);
             player().lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(pos));
-            minecraft.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), faceToward(pos, player()), pos, false);
+            // Aiming at air hits nothing, as in the game.
+            minecraft.hitResult = minecraft.level.getBlockState(pos).isAir()
+                    ? BlockHitResult.miss(Vec3.atCenterOf(pos), faceToward(pos, player()), pos)
+                    : new BlockHitResult(Vec3.atCenterOf(pos), faceToward(pos, player()), pos, false);
         }
         System.out.println("[world] hit " + describeHit());
     }
