@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -58,11 +59,8 @@ final class GameSession implements AutoCloseable {
     }
 
     static GameSession start(String part, String world, Path configDir, String... jvmOptions) throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        int port = freePort();
+        List<String> command = new ArrayList<>(List.of(java(),
                 "-Dinvsearch.storage.port=" + port, "-Dstrutraape.api.url=http://127.0.0.1:1"));
         command.addAll(List.of(jvmOptions));
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Launcher", part,
@@ -71,6 +69,45 @@ final class GameSession implements AutoCloseable {
         GameSession session = new GameSession(process, configDir, port);
         session.expect("[launcher] " + part);
         return session;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static String java() {
+        return Path.of(System.getProperty("java.home"), "bin", "java").toString();
+    }
+
+    /** The StrutrAape replacement server of stubs/, run in a child JVM on a free port with a materials list file. */
+    record StrutrAape(Process process, String url) implements AutoCloseable {
+        static StrutrAape start(Path list) throws IOException, InterruptedException {
+            int port = freePort();
+            Process process = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
+                    "standin.strutraape.StrutrAapeServer", list.toString(), "--port", String.valueOf(port))
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            for (long end = System.currentTimeMillis() + 20_000; ; Thread.sleep(100)) {
+                try (Socket ignored = new Socket("127.0.0.1", port)) {
+                    return new StrutrAape(process, "http://127.0.0.1:" + port);
+                } catch (IOException notYet) {
+                    if (System.currentTimeMillis() > end || !process.isAlive()) {
+                        throw new AssertionError("the StrutrAape replacement did not start");
+                    }
+                }
+            }
+        }
+
+        /** The JVM option that points the mod at this server (for GameSession.start). */
+        String option() {
+            return "-Dstrutraape.api.url=" + url;
+        }
+
+        @Override
+        public void close() {
+            process.destroyForcibly();
+        }
     }
 
     /** Types action lines, one tick each. */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
@@ -25,28 +24,21 @@ class MaterialsHighlightTest {
     static final String NEAR_CHEST = "AABB[1.975, 63.975, 2.975]";
     static final String FAR_CHEST = "AABB[4.975, 63.975, 2.975]";
     private Path list;
+    private GameSession.StrutrAape strutrAape;
     private GameSession game;
-
-    /** Starts the StrutrAape replacement in this JVM on a free port, serving `list`. */
-    static String startStrutrAape(Path list) throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        standin.strutraape.StrutrAapeServer.main(new String[] {list.toString(), "--port", String.valueOf(port)});
-        return "-Dstrutraape.api.url=http://127.0.0.1:" + port;
-    }
 
     @BeforeAll
     void start() throws Exception {
         list = Files.createTempFile("materials", ".txt");
-        game = GameSession.start("fabric", WORLD, startStrutrAape(list));
+        strutrAape = GameSession.StrutrAape.start(list);
+        game = GameSession.start("fabric", WORLD, strutrAape.option());
         game.run("use 2 64 3", "wait 8", "close", "use 5 64 3", "wait 8", "close", "wait 5");
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
+        strutrAape.close();
     }
 
     private void needs(String... lines) throws IOException {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
@@ -20,23 +19,20 @@ class ScreenSearchTest {
             "use 7 64 3", "wait 8", "close", "use 13 64 3", "wait 8", "close", "use 15 64 3", "wait 8", "close"};
     private static final String NEAR_CHEST = "AABB[1.975, 63.975, 2.975]";
     private static final String DOUBLE_CHEST = "AABB[3.975, 63.975, 2.975]";
+    private GameSession.StrutrAape strutrAape;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        standin.strutraape.StrutrAapeServer.main(new String[] {
-                GameSession.STUBS.resolve("sample-materials.txt").toString(), "--port", String.valueOf(port)});
-        game = GameSession.start("fabric", "sample-world-strutraape.json", "-Dstrutraape.api.url=http://127.0.0.1:" + port);
+        strutrAape = GameSession.StrutrAape.start(GameSession.STUBS.resolve("sample-materials.txt"));
+        game = GameSession.start("fabric", "sample-world-strutraape.json", strutrAape.option());
         game.run(OPEN_CHESTS);
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
+        strutrAape.close();
     }
 
     /** Each test starts on a freshly opened storage screen (the I key) with nothing searched. */

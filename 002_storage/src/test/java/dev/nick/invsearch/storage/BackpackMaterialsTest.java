@@ -12,21 +12,19 @@ import org.junit.jupiter.api.TestInstance;
 /** J54 on NeoForge: the backpack screen's button pulls the needed items (sample materials list) into the inventory. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BackpackMaterialsTest {
-    private Process strutrAape;
+    private GameSession.StrutrAape strutrAape;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
-        Process[] holder = new Process[1];
-        String url = CreateStockKeeperNeoForgeTest.startStrutrAape(holder);
-        strutrAape = holder[0];
-        game = GameSession.start("neoforge", "sample-world-strutraape.json", "-Dstrutraape.api.url=" + url);
+        strutrAape = GameSession.StrutrAape.start(GameSession.STUBS.resolve("sample-materials.txt"));
+        game = GameSession.start("neoforge", "sample-world-strutraape.json", strutrAape.option());
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-        strutrAape.destroyForcibly();
+        strutrAape.close();
     }
 
     @Test

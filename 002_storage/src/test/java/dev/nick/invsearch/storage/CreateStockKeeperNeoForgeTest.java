@@ -3,10 +3,6 @@ package dev.nick.invsearch.storage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,36 +17,19 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CreateStockKeeperNeoForgeTest {
-    private Process strutrAape;
+    private GameSession.StrutrAape strutrAape;
     private GameSession game;
-
-    /** Starts the StrutrAape replacement server of stubs/ on a free port with the sample materials list; returns its URL. */
-    static String startStrutrAape(Process[] holder) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        holder[0] = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.strutraape.StrutrAapeServer",
-                GameSession.STUBS.resolve("sample-materials.txt").toString(), "--port", String.valueOf(port))
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String line = new BufferedReader(new InputStreamReader(holder[0].getInputStream())).readLine();
-        assertTrue(line != null && line.startsWith("[StrutrAape] serving"), String.valueOf(line));
-        return "http://127.0.0.1:" + port;
-    }
 
     @BeforeAll
     void start() throws Exception {
-        Process[] holder = new Process[1];
-        String url = startStrutrAape(holder);
-        strutrAape = holder[0];
-        game = GameSession.start("neoforge", "sample-world-strutraape.json", "-Dstrutraape.api.url=" + url);
+        strutrAape = GameSession.StrutrAape.start(GameSession.STUBS.resolve("sample-materials.txt"));
+        game = GameSession.start("neoforge", "sample-world-strutraape.json", strutrAape.option());
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-        strutrAape.destroyForcibly();
+        strutrAape.close();
     }
 
     @Test
@@ -87,7 +66,7 @@ class CreateStockKeeperNeoForgeTest {
     @Test
     @Order(3)
     void saysSoWhenTheStrutrAapeServerIsStopped() throws Exception {
-        strutrAape.destroyForcibly().waitFor();
+        strutrAape.process().destroyForcibly().waitFor();
         game.send("use 6 64 -3", "wait 2", "press Order missing build materials");
         game.expect("[chat] [InvSearch] The materials list is not available.");
         game.send("close");
