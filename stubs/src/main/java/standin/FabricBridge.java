@@ -17,7 +17,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -103,12 +102,8 @@ public final class FabricBridge implements LoaderBridge {
 
     @Override
     public boolean runCommand(String command) {
-        String name = command.split(" ", 2)[0];
-        if (dispatcher.getRoot().getChild(name) == null) {
-            return false;
-        }
         Minecraft minecraft = Minecraft.getInstance();
-        FabricClientCommandSource source = new FabricClientCommandSource() {
+        return Chat.runCommand(dispatcher, command, new FabricClientCommandSource() {
             @Override
             public void sendFeedback(Component message) {
                 Chat.add(message);
@@ -118,16 +113,7 @@ public final class FabricBridge implements LoaderBridge {
             public Minecraft getClient() {
                 return minecraft;
             }
-        };
-        try {
-            dispatcher.execute(command, source);
-        } catch (CommandSyntaxException error) {
-            Chat.error(error);
-        } catch (RuntimeException error) {
-            error.printStackTrace(System.err);
-            Chat.addError("An unexpected error occurred trying to execute that command");
-        }
-        return true;
+        });
     }
 
     @Override

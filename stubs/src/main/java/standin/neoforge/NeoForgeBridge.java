@@ -20,7 +20,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -114,18 +113,7 @@ public final class NeoForgeBridge implements LoaderBridge {
 
     @Override
     public boolean runCommand(String command) {
-        if (dispatcher.getRoot().getChild(command.split(" ", 2)[0]) == null) {
-            return false;
-        }
-        try {
-            dispatcher.execute(command, new CommandSourceStack());
-        } catch (CommandSyntaxException error) {
-            Chat.error(error);
-        } catch (RuntimeException error) {
-            error.printStackTrace(System.err);
-            Chat.addError("An unexpected error occurred trying to execute that command");
-        }
-        return true;
+        return Chat.runCommand(dispatcher, command, new CommandSourceStack());
     }
 
     @Override

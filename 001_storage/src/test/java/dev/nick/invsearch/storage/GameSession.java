@@ -32,6 +32,8 @@ final class GameSession implements AutoCloseable {
     private final Writer input;
     private final List<String> lines = new ArrayList<>();
     private int cursor;
+    /** The StrutrAape replacement this game was started with, if any; close() stops it too. */
+    StrutrAape strutrAape;
 
     private GameSession(Process process, Path configDir, int port) {
         this.process = process;
@@ -110,6 +112,14 @@ final class GameSession implements AutoCloseable {
         }
     }
 
+    /** Starts `part` with the StrutrAape replacement serving the materials list file `list`. */
+    static GameSession startWithStrutrAape(String part, String world, Path list) throws IOException, InterruptedException {
+        StrutrAape server = StrutrAape.start(list);
+        GameSession session = start(part, world, server.option());
+        session.strutrAape = server;
+        return session;
+    }
+
     /** Types action lines, one tick each. */
     GameSession send(String... actions) throws IOException {
         for (String action : actions) {
@@ -180,5 +190,8 @@ final class GameSession implements AutoCloseable {
     public void close() throws Exception {
         quit();
         process.destroyForcibly();
+        if (strutrAape != null) {
+            strutrAape.close();
+        }
     }
 }

@@ -22,21 +22,18 @@ import org.junit.jupiter.api.TestInstance;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MaterialsCraftingTest {
     private Path list;
-    private GameSession.StrutrAape strutrAape;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
         list = Files.createTempFile("materials", ".txt");
-        strutrAape = GameSession.StrutrAape.start(list);
-        game = GameSession.start("fabric", MaterialsHighlightTest.WORLD, strutrAape.option());
+        game = GameSession.startWithStrutrAape("fabric", MaterialsHighlightTest.WORLD, list);
         game.run("use 2 64 3", "wait 8", "close", "use 5 64 3", "wait 8", "close", "wait 5");
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-        strutrAape.close();
     }
 
     private void needs(String... lines) throws IOException {

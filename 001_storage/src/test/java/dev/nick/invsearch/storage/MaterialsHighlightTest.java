@@ -24,21 +24,18 @@ class MaterialsHighlightTest {
     static final String NEAR_CHEST = "AABB[1.975, 63.975, 2.975]";
     static final String FAR_CHEST = "AABB[4.975, 63.975, 2.975]";
     private Path list;
-    private GameSession.StrutrAape strutrAape;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
         list = Files.createTempFile("materials", ".txt");
-        strutrAape = GameSession.StrutrAape.start(list);
-        game = GameSession.start("fabric", WORLD, strutrAape.option());
+        game = GameSession.startWithStrutrAape("fabric", WORLD, list);
         game.run("use 2 64 3", "wait 8", "close", "use 5 64 3", "wait 8", "close", "wait 5");
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-        strutrAape.close();
     }
 
     private void needs(String... lines) throws IOException {

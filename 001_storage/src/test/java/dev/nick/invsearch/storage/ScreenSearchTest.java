@@ -19,20 +19,17 @@ class ScreenSearchTest {
             "use 7 64 3", "wait 8", "close", "use 13 64 3", "wait 8", "close", "use 15 64 3", "wait 8", "close"};
     private static final String NEAR_CHEST = "AABB[1.975, 63.975, 2.975]";
     private static final String DOUBLE_CHEST = "AABB[3.975, 63.975, 2.975]";
-    private GameSession.StrutrAape strutrAape;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
-        strutrAape = GameSession.StrutrAape.start(GameSession.STUBS.resolve("sample-materials.txt"));
-        game = GameSession.start("fabric", "sample-world-strutraape.json", strutrAape.option());
+        game = GameSession.startWithStrutrAape("fabric", "sample-world-strutraape.json", GameSession.STUBS.resolve("sample-materials.txt"));
         game.run(OPEN_CHESTS);
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-        strutrAape.close();
     }
 
     /** Each test starts on a freshly opened storage screen (the I key) with nothing searched. */

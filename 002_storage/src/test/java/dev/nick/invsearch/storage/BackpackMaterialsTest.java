@@ -12,19 +12,16 @@ import org.junit.jupiter.api.TestInstance;
 /** J54 on NeoForge: the backpack screen's button pulls the needed items (sample materials list) into the inventory. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BackpackMaterialsTest {
-    private GameSession.StrutrAape strutrAape;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
-        strutrAape = GameSession.StrutrAape.start(GameSession.STUBS.resolve("sample-materials.txt"));
-        game = GameSession.start("neoforge", "sample-world-strutraape.json", strutrAape.option());
+        game = GameSession.startWithStrutrAape("neoforge", "sample-world-strutraape.json", GameSession.STUBS.resolve("sample-materials.txt"));
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-        strutrAape.close();
     }
 
     @Test

@@ -17,19 +17,16 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CreateStockKeeperNeoForgeTest {
-    private GameSession.StrutrAape strutrAape;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
-        strutrAape = GameSession.StrutrAape.start(GameSession.STUBS.resolve("sample-materials.txt"));
-        game = GameSession.start("neoforge", "sample-world-strutraape.json", strutrAape.option());
+        game = GameSession.startWithStrutrAape("neoforge", "sample-world-strutraape.json", GameSession.STUBS.resolve("sample-materials.txt"));
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-        strutrAape.close();
     }
 
     @Test
@@ -66,7 +63,7 @@ class CreateStockKeeperNeoForgeTest {
     @Test
     @Order(3)
     void saysSoWhenTheStrutrAapeServerIsStopped() throws Exception {
-        strutrAape.process().destroyForcibly().waitFor();
+        game.strutrAape.process().destroyForcibly().waitFor();
         game.send("use 6 64 -3", "wait 2", "press Order missing build materials");
         game.expect("[chat] [InvSearch] The materials list is not available.");
         game.send("close");
