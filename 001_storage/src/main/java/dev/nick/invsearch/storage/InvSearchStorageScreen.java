@@ -541,7 +541,14 @@ final class InvSearchStorageScreen extends Screen {
         }
         double mouseX = event.x();
         double mouseY = event.y();
+        // The right button opens the rule menu on a needed-materials cell and closes the screen
+        // anywhere else.
         if (event.button() == 3) {
+            StrutrAapeMaterialsClient.MaterialRow material = materialGridEntry(mouseX, mouseY);
+            if (material != null) {
+                openMaterialRuleMenu(material, mouseX, mouseY);
+                return true;
+            }
             beginCloseAnimation();
             return true;
         }
@@ -1356,10 +1363,10 @@ final class InvSearchStorageScreen extends Screen {
         if (materialRuleTarget == null) {
             return;
         }
-        // Three options under a title row. Height is 8 + 3*18 = 62. The position is clamped so the
+        // Three options under a title row. Height is 8 + 4*18 = 80. The position is clamped so the
         // whole menu stays on screen.
         int rows = 3;
-        int menuHeight = 8 + rows * MATERIAL_RULE_MENU_ROW_HEIGHT;
+        int menuHeight = 8 + (rows + 1) * MATERIAL_RULE_MENU_ROW_HEIGHT;
         int x = clamp(materialRuleMenuX, 4, Math.max(4, width - MATERIAL_RULE_MENU_WIDTH - 4));
         int y = clamp(materialRuleMenuY, 4, Math.max(4, height - menuHeight - 4));
         graphics.fill(x, y, x + MATERIAL_RULE_MENU_WIDTH, y + menuHeight, withAlpha(guiTheme.panel, 240));
@@ -1387,7 +1394,7 @@ final class InvSearchStorageScreen extends Screen {
 
     private boolean handleMaterialRuleMenuClick(double mouseX, double mouseY) {
         int rows = 3;
-        int menuHeight = 8 + rows * MATERIAL_RULE_MENU_ROW_HEIGHT;
+        int menuHeight = 8 + (rows + 1) * MATERIAL_RULE_MENU_ROW_HEIGHT;
         int x = clamp(materialRuleMenuX, 4, Math.max(4, width - MATERIAL_RULE_MENU_WIDTH - 4));
         int y = clamp(materialRuleMenuY, 4, Math.max(4, height - menuHeight - 4));
         if (!inside(mouseX, mouseY, x, y, MATERIAL_RULE_MENU_WIDTH, menuHeight)) {

@@ -115,6 +115,22 @@ class MaterialsHighlightTest {
         game.run("close", "wait 10");
     }
 
+    @Test
+    void rightClickOnANeededMaterialOpensItsRuleMenu() throws Exception {
+        needs("stone_bricks stone_bricks 6", "diamond 3");
+        String menu = String.join("\n", game.run("key open_storage_gui", "wait 10", "click 52 230 3", "screen", "click 62 276", "wait 10"));
+        assertTrue(menu.contains("text 58,235 \"diamond\"") && menu.contains("text 58,275 \"Replace: select item\" #FF9FB5BE"), menu);
+        assertTrue(game.http("GET", "/api/materials/rules", null).contains("\"rules\": []"));
+        String ignored = String.join("\n", game.run("click 52 230 3", "click 62 258", "wait 20", "screen"));
+        assertTrue(ignored.contains("Ignoring minecraft:diamond") && !ignored.contains("item 47,225 minecraft:diamond"), ignored);
+        String replaced = String.join("\n", game.run("click 56 85", "click 28 230 3", "click 38 276", "wait 20", "screen"));
+        assertTrue(replaced.contains("item 19,225 minecraft:iron_ingot"), replaced);
+        String cleared = String.join("\n", game.run("click 28 230 3", "click 38 294", "wait 20", "screen"));
+        assertTrue(cleared.contains("item 19,225 minecraft:stone_bricks"), cleared);
+        game.http("POST", "/api/materials/rules/clear", "{\"source\": \"minecraft:diamond\"}");
+        assertTrue(String.join("\n", game.run("click 300 150 3", "wait 10", "screen")).contains("[screen] none"));
+    }
+
     private boolean autoPull() throws Exception {
         return JsonParser.parseString(game.http("GET", "/api/auto-pull/status", null).substring(4)).getAsJsonObject().get("enabled").getAsBoolean();
     }
