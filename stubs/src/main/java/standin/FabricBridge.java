@@ -96,7 +96,7 @@ public final class FabricBridge implements LoaderBridge {
     @Override
     public void renderScreen(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (MixinHooks.Hook hook : screenRenderHooks) {
-            hook.afterRender(screen, graphics, mouseX, mouseY, partialTick);
+            hook.after("extractRenderState", screen, graphics, mouseX, mouseY, partialTick);
         }
     }
 

@@ -27,7 +27,7 @@ public interface LoaderBridge {
     /** One level frame (gizmos are collected by the game stand-in). */
     void renderLevel();
 
-    /** After screen.render(graphics, mouseX, mouseY, partialTick) ran (slot highlight hooks of container screens). */
+    /** After screen.render(graphics, mouseX, mouseY, partialTick) ran, which draws through extractRenderState (slot highlight hooks of container screens). */
     void renderScreen(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 
     /** A client command line without the leading '/'. Returns false when no command of the mod part matched; errors are printed to chat. */

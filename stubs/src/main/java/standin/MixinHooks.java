@@ -1,4 +1,4 @@
-// Launcher helper (stubs/): applies a mod's mixin config the plain way for the one kind it uses, @Inject at TAIL of a screen's render.
+// Launcher helper (stubs/): applies a mod's mixin config the plain way for the one kind it uses, @Inject at TAIL of a screen's frame method.
 package standin;
 
 import java.io.IOException;
@@ -17,6 +17,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.google.gson.JsonElement;
@@ -28,13 +29,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * No class is rewritten: each injected handler's code is copied into a static method (this becomes its first
- * parameter) of a class defined beside the mixin, and the launcher calls it right after the target screen's frame.
+ * parameter) of a class defined beside the mixin, and the launcher calls it right after the target screen's frame method
+ * ran. An @Inject whose method the target class does not declare is reported and not applied.
  */
 final class MixinHooks {
     /** One handler: runs after `method` of instances of `target`. */
     record Hook(Class<?> target, String method, Method handler) {
-        void afterRender(Object screen, Object graphics, int mouseX, int mouseY, float partialTick) {
-            if (!target.isInstance(screen) || !(method.equals("render") || method.equals("extractRenderState"))) {
+        void after(String ranMethod, Object screen, Object graphics, int mouseX, int mouseY, float partialTick) {
+            if (!method.equals(ranMethod) || !target.isInstance(screen)) {
                 return;
             }
             try {
@@ -109,12 +111,29 @@ final class MixinHooks {
             for (Method handler : copy.getDeclaredMethods()) {
                 if (inject != null && handler.getName().equals(declared.getName())) {
                     for (String targetMethod : inject.method()) {
-                        hooks.add(new Hook(target, targetMethod.replaceAll("\\(.*", ""), handler));
+                        String name = targetMethod.replaceAll("\\(.*", "");
+                        if (declares(target, name, declared.getParameterTypes())) {
+                            hooks.add(new Hook(target, name, handler));
+                        } else {
+                            System.err.println("[launcher] Mixin " + mixinName + " failed: " + target.getName() + " declares no method "
+                                    + name + " for @Inject " + declared.getName() + "; not injected");
+                        }
                     }
                 }
             }
         }
         return hooks;
+    }
+
+    /** Whether target itself declares name with the handler's parameters before its CallbackInfo (Mixin looks in the target class only). */
+    private static boolean declares(Class<?> target, String name, Class<?>[] handlerParameters) {
+        Class<?>[] parameters = Arrays.copyOf(handlerParameters, handlerParameters.length - 1);
+        for (Method method : target.getDeclaredMethods()) {
+            if (method.getName().equals(name) && Arrays.equals(method.getParameterTypes(), parameters)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The class named by @Mixin (kept in the class file only, so read from there). */

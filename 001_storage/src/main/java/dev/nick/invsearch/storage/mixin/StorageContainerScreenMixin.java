@@ -13,9 +13,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(AbstractContainerScreen.class)
 abstract class StorageContainerScreenMixin {
     /**
-     * TAIL runs after the screen's own render, so highlights draw over the slots.
+     * TAIL runs after the screen's own extractRenderState, so highlights draw over the slots.
      */
-    @Inject(method = "render", at = @At("TAIL"))
+    @Inject(method = "extractRenderState", at = @At("TAIL"))
     private void invsearch$renderSlotHighlights(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta, CallbackInfo ci) {
         // The cast through Object is needed because the mixin class does not extend AbstractContainerScreen.
         StorageItemSlotHighlighter.renderHighlights((AbstractContainerScreen<?>) (Object) this, graphics);

@@ -43,16 +43,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         topPos = (height - imageHeight) / 2;
     }
 
-    /** One frame; the Fabric slot-highlight hook injects at the end of this method. */
-    @Override
-    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        super.render(graphics, mouseX, mouseY, partialTick);
-        if (hoveredSlot != null && !hoveredSlot.getItem().isEmpty() && menu.getCarried().isEmpty()) {
-            graphics.setComponentTooltipForNextFrame(font, List.of(hoveredSlot.getItem().getHoverName()), mouseX, mouseY);
-        }
-    }
-
-    /** The panel, the title, every slot's item, the widgets, then the carried stack at the pointer. */
+    /** The panel, the title, every slot's item, the widgets, the carried stack at the pointer, then the hovered slot's tooltip. */
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFFC6C6C6);
@@ -61,6 +52,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         for (Slot slot : menu.slots) graphics.fakeItem(slot.getItem(), leftPos + slot.x, topPos + slot.y);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.fakeItem(menu.getCarried(), mouseX - 8, mouseY - 8);
+        if (hoveredSlot != null && !hoveredSlot.getItem().isEmpty() && menu.getCarried().isEmpty()) {
+            graphics.setComponentTooltipForNextFrame(font, List.of(hoveredSlot.getItem().getHoverName()), mouseX, mouseY);
+        }
     }
 
     /** Widgets first; then a slot under the pointer is clicked (left = 0, right = 1; shift held = quick move). */
