@@ -4,37 +4,22 @@ package net.minecraft;
 import java.util.Locale;
 
 public enum ChatFormatting {
-    BLACK(0x000000),
-    DARK_BLUE(0x0000AA),
-    DARK_GREEN(0x00AA00),
-    DARK_AQUA(0x00AAAA),
-    DARK_RED(0xAA0000),
-    DARK_PURPLE(0xAA00AA),
-    GOLD(0xFFAA00),
-    GRAY(0xAAAAAA),
-    DARK_GRAY(0x555555),
-    BLUE(0x5555FF),
-    GREEN(0x55FF55),
-    AQUA(0x55FFFF),
-    RED(0xFF5555),
-    LIGHT_PURPLE(0xFF55FF),
-    YELLOW(0xFFFF55),
-    WHITE(0xFFFFFF);
-
-    private final int color;
-
-    ChatFormatting(int color) {
-        this.color = color;
-    }
-
-    /** The colour as 0xRRGGBB. */
-    public Integer getColor() {
-        return color;
-    }
-
-    public boolean isColor() {
-        return true;
-    }
+    BLACK,
+    DARK_BLUE,
+    DARK_GREEN,
+    DARK_AQUA,
+    DARK_RED,
+    DARK_PURPLE,
+    GOLD,
+    GRAY,
+    DARK_GRAY,
+    BLUE,
+    GREEN,
+    AQUA,
+    RED,
+    LIGHT_PURPLE,
+    YELLOW,
+    WHITE;
 
     public String getName() {
         return name().toLowerCase(Locale.ROOT);

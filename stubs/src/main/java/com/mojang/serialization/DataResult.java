@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -24,30 +23,6 @@ public final class DataResult<R> {
 
     public Optional<R> result() {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
-    }
-
-    /** Stand-in: the error message, if this is an error. */
-    public Optional<String> errorMessage() {
-        return Optional.ofNullable(error);
-    }
-
-    public boolean isSuccess() {
-        return error == null;
-    }
-
-    public boolean isError() {
-        return error != null;
-    }
-
-    public R getOrThrow() {
-        if (error != null) {
-            throw new IllegalStateException(error);
-        }
-        return value;
-    }
-
-    public <U> DataResult<U> map(Function<? super R, ? extends U> function) {
-        return error == null ? success(function.apply(value)) : new DataResult<>(null, error);
     }
 
     @Override

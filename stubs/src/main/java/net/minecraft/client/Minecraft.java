@@ -67,18 +67,6 @@ public class Minecraft {
         this.hitResult = null;
     }
 
-    /** Leaves the world: closes the screen and forgets player, level and server. */
-    public void disconnect() {
-        setScreen(null);
-        player = null;
-        level = null;
-        gameMode = null;
-        hitResult = null;
-        connection = null;
-        currentServer = null;
-        singleplayerServer = null;
-    }
-
     public ServerData getCurrentServer() {
         return currentServer;
     }

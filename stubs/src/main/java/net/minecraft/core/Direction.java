@@ -31,10 +31,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public Vec3i getUnitVec3i() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -63,10 +59,6 @@ public enum Direction {
 
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public String getSerializedName() {
-        return getName();
     }
 
     /** Null for an unknown name. */

@@ -24,15 +24,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
-    public double distSqr(Vec3i other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3i v && x == v.x && y == v.y && z == v.z;

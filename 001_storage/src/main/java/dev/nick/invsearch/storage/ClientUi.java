@@ -11,17 +11,23 @@ final class ClientUi {
     private ClientUi() {
     }
 
-    /** The open screen, or null when none is open. */
+    /**
+     * The open screen, or null when none is open.
+     */
     static Screen screen(Minecraft minecraft) {
         return minecraft.screen;
     }
 
-    /** Opens the screen; null closes the open one. */
+    /**
+     * Opens the screen; null closes the open one.
+     */
     static void setScreen(Minecraft minecraft, Screen screen) {
         minecraft.setScreen(screen);
     }
 
-    /** Adds the message to the chat; without a client or player it is dropped. */
+    /**
+     * Adds the message to the chat; without a client or player it is dropped.
+     */
     static void sendSystemMessage(Minecraft minecraft, Component message) {
         if (minecraft == null || minecraft.player == null) {
             return;

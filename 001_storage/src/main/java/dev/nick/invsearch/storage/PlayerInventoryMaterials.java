@@ -58,7 +58,9 @@ final class PlayerInventoryMaterials {
         return new Snapshot(counts(minecraft), true, minecraft != null && minecraft.player != null);
     }
 
-    /** The counts above, which never include backpack contents. */
+    /**
+     * The counts above, which never include backpack contents.
+     */
     static Map<String, Integer> countsWithoutBackpacks(Minecraft minecraft) {
         return counts(minecraft);
     }

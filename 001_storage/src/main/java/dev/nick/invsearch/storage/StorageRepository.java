@@ -26,12 +26,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 /**
  * The storage index: chests and their slots per world, areas, assignments, terrain and settings,
@@ -72,9 +70,6 @@ final class StorageRepository {
     private List<StrutrAapeMaterialsClient.MaterialRow> materialRows = List.of();
     private LocatedChestTarget locatedChest;
     private int highlightMaxDistance;
-    // Chest ids per match key, valid for one data revision.
-    private final Map<String, Object> matchMemo = new HashMap<>();
-    private long matchMemoRevision = -1L;
 
     private StorageRepository(Path dataFile, State state) {
         this.dataFile = dataFile;
@@ -87,25 +82,16 @@ final class StorageRepository {
         this.writer.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     }
 
-    // ---- lifecycle and persistence ----
-
     /**
-     * A missing file gives an empty index with default settings. A file that cannot be read as
-     * the index is moved aside to "storage-state.json.corrupt-<millis>" and the index starts empty.
-     * A folder that cannot be made, or a file that cannot be read at all, throws: the index could
-     * never be saved there, so the mod runs without one ("Storage index is not ready yet.").
+     * A missing file gives an empty index with default settings. A folder that cannot be made, or
+     * a file that cannot be read or parsed, throws: the mod then runs without an index ("Storage
+     * index is not ready yet.").
      */
     static StorageRepository load(Path dataFile) throws IOException {
         State state = null;
         Files.createDirectories(dataFile.toAbsolutePath().getParent());
         if (Files.exists(dataFile)) {
-            try {
-                state = GSON.fromJson(Files.readString(dataFile, StandardCharsets.UTF_8), State.class);
-            } catch (RuntimeException error) {
-                Path aside = dataFile.resolveSibling(dataFile.getFileName() + ".corrupt-" + System.currentTimeMillis());
-                Files.move(dataFile, aside, StandardCopyOption.REPLACE_EXISTING);
-                System.err.println("[InvSearch] Could not read " + dataFile + " (" + error.getMessage() + "); moved it to " + aside);
-            }
+            state = GSON.fromJson(Files.readString(dataFile, StandardCharsets.UTF_8), State.class);
         }
         return new StorageRepository(dataFile, state == null ? new State() : state.complete());
     }
@@ -187,8 +173,6 @@ final class StorageRepository {
         }
     }
 
-    // ---- worlds, player position and inventory (session only) ----
-
     synchronized void setCurrentWorld(String worldKey, String worldName) {
         currentWorldKey = worldKey;
         currentWorldName = worldName;
@@ -260,8 +244,6 @@ final class StorageRepository {
             markDirty();
         }
     }
-
-    // ---- chests, slots and inventory ----
 
     /**
      * Creates or replaces the chest at the snapshot's world, dimension and position together with
@@ -594,8 +576,6 @@ final class StorageRepository {
         return slot;
     }
 
-    // ---- chest memory ----
-
     /**
      * The world's remembered containers with their observed blocks, optionally only those inside
      * one area.
@@ -683,8 +663,6 @@ final class StorageRepository {
         return dimension + "|" + x + "|" + y + "|" + z;
     }
 
-    // ---- hidden chests ----
-
     /**
      * Returns true only when the container was not hidden before. A container that was never
      * indexed gets a hidden record without slots.
@@ -733,8 +711,6 @@ final class StorageRepository {
         }
         return chests;
     }
-
-    // ---- areas and assignments ----
 
     synchronized Object areas(String worldKey) {
         List<AreaRecord> areas = new ArrayList<>();
@@ -838,8 +814,6 @@ final class StorageRepository {
         }
     }
 
-    // ---- terrain ----
-
     /**
      * Chunks stored by upsertTerrain, filtered by the query's worldKey and dimension when given:
      * {"chunks": [...]}.
@@ -895,8 +869,6 @@ final class StorageRepository {
         state.terrain.clear();
         markDirty();
     }
-
-    // ---- highlight state and matching (session only) ----
 
     synchronized String activeHighlightQuery() {
         return highlightQuery;
@@ -1099,7 +1071,7 @@ final class StorageRepository {
         if (normalized.isBlank()) {
             return new ArrayList<>();
         }
-        return matchingChests(worldKey, "query|" + normalized, slot -> StorageSearchText.slotMatches(slot, normalized));
+        return matchingChests(worldKey, slot -> StorageSearchText.slotMatches(slot, normalized));
     }
 
     synchronized List<ChestRecord> chestsMatchingItemIds(String worldKey, Set<String> itemIds) {
@@ -1107,7 +1079,7 @@ final class StorageRepository {
         if (ids.isEmpty()) {
             return new ArrayList<>();
         }
-        return matchingChests(worldKey, "ids|" + String.join(",", new TreeSet<>(ids)), slot -> ids.contains(slot.item_id));
+        return matchingChests(worldKey, slot -> ids.contains(slot.item_id));
     }
 
     synchronized List<ChestRecord> chestsMatchingItemVariant(String worldKey, HighlightVariant variant) {
@@ -1116,8 +1088,7 @@ final class StorageRepository {
         }
         String item = StorageSearchText.normalize(variant.item_id());
         String signature = StorageSearchText.normalize(variant.variant_signature());
-        return matchingChests(worldKey, "variant|" + item + "|" + signature,
-                slot -> slot.item_id.equals(item) && signature.equals(slot.variant_signature));
+        return matchingChests(worldKey, slot -> slot.item_id.equals(item) && signature.equals(slot.variant_signature));
     }
 
     /**
@@ -1133,7 +1104,7 @@ final class StorageRepository {
         if (item.isBlank() || family.isBlank()) {
             return new ArrayList<>();
         }
-        return matchingChests(worldKey, "family|" + item + "|" + family,
+        return matchingChests(worldKey,
                 slot -> slot.item_id.equals(item) && family.equals(StorageSearchText.variantFamilySignature(slot.variant_signature)));
     }
 
@@ -1146,57 +1117,31 @@ final class StorageRepository {
         if (worldKey == null || normalized.isBlank()) {
             return false;
         }
-        return (Boolean) memo(worldKey + "|books|" + normalized, () -> {
-            boolean matched = false;
-            for (ChestRecord chest : storedItemChests(worldKey)) {
-                for (ChestSlotRecord slot : slots(chest.id)) {
-                    if (StorageSearchText.slotMatches(slot, normalized)) {
-                        if (!ENCHANTED_BOOK.equals(slot.item_id)) {
-                            return false;
-                        }
-                        matched = true;
+        boolean matched = false;
+        for (ChestRecord chest : storedItemChests(worldKey)) {
+            for (ChestSlotRecord slot : slots(chest.id)) {
+                if (StorageSearchText.slotMatches(slot, normalized)) {
+                    if (!ENCHANTED_BOOK.equals(slot.item_id)) {
+                        return false;
                     }
+                    matched = true;
                 }
             }
-            return matched;
-        });
+        }
+        return matched;
     }
 
-    private List<ChestRecord> matchingChests(String worldKey, String key, Predicate<ChestSlotRecord> matches) {
+    private List<ChestRecord> matchingChests(String worldKey, Predicate<ChestSlotRecord> matches) {
         if (worldKey == null) {
             return new ArrayList<>();
         }
-        @SuppressWarnings("unchecked")
-        List<String> chestIds = (List<String>) memo(worldKey + "|" + key, () -> {
-            List<String> found = new ArrayList<>();
-            for (ChestRecord chest : storedItemChests(worldKey)) {
-                if (slots(chest.id).stream().anyMatch(matches)) {
-                    found.add(chest.id);
-                }
-            }
-            return found;
-        });
         List<ChestRecord> chests = new ArrayList<>();
-        for (String chestId : chestIds) {
-            ChestRecord chest = state.chests.get(chestId);
-            if (chest != null && within(distance(chest), highlightMaxDistance)) {
+        for (ChestRecord chest : storedItemChests(worldKey)) {
+            if (slots(chest.id).stream().anyMatch(matches) && within(distance(chest), highlightMaxDistance)) {
                 chests.add(chest.copy());
             }
         }
         return chests;
-    }
-
-    private Object memo(String key, Supplier<Object> compute) {
-        if (matchMemoRevision != revision || matchMemo.size() > 256) {
-            matchMemo.clear();
-            matchMemoRevision = revision;
-        }
-        Object value = matchMemo.get(key);
-        if (value == null) {
-            value = compute.get();
-            matchMemo.put(key, value);
-        }
-        return value;
     }
 
     private void clearSelection() {
@@ -1250,8 +1195,6 @@ final class StorageRepository {
         }
         return needed;
     }
-
-    // ---- settings (saved) ----
 
     synchronized String storageGuiTheme() {
         return StorageGuiTheme.fromId(state.settings.storage_gui_theme).id;
@@ -1475,8 +1418,6 @@ final class StorageRepository {
         return serverSettings(nextHost, port);
     }
 
-    // ---- admin and metrics ----
-
     /**
      * Forgets every world, chest, area, assignment and terrain chunk, and the highlight
      * selection. Settings stay.
@@ -1547,8 +1488,6 @@ final class StorageRepository {
         counts.put("terrain_chunks", state.terrain.size());
         return counts;
     }
-
-    // ---- helpers ----
 
     /**
      * A hex id made from world, dimension and position, safe to put in a URL path.
@@ -1633,10 +1572,7 @@ final class StorageRepository {
         return value != null && value.isJsonArray() ? value.getAsJsonArray() : null;
     }
 
-    // ---- saved state ----
-
     private static final class State {
-        int version = 1;
         Settings settings = new Settings();
         Map<String, String> worlds = new LinkedHashMap<>();
         Map<String, ChestRecord> chests = new LinkedHashMap<>();
@@ -1672,16 +1608,28 @@ final class StorageRepository {
         String storage_gui_scale_mode = "auto";
         String highlight_style = StorageHighlightStyle.DEFAULT.id;
         Map<String, Integer> custom_highlight_colors = new LinkedHashMap<>();
-        int item_highlight_delay_millis, stored_items_max_distance_blocks;
+        int item_highlight_delay_millis;
+        int stored_items_max_distance_blocks;
         String variant_highlight_mode = "loose";
         List<String> stored_items_excluded_container_types = new ArrayList<>();
-        boolean locator_bar_enabled = true, web_ui_enabled = true, auto_pull_highlighted_enabled, lan_access_allowed;
+        boolean locator_bar_enabled = true;
+        boolean web_ui_enabled = true;
+        boolean auto_pull_highlighted_enabled;
+        boolean lan_access_allowed;
         String server_bind_host = "127.0.0.1";
     }
 
     private static final class AreaRecord {
-        String id, world_key, name, dimension;
-        int min_x, min_y, min_z, max_x, max_y, max_z;
+        String id;
+        String world_key;
+        String name;
+        String dimension;
+        int min_x;
+        int min_y;
+        int min_z;
+        int max_x;
+        int max_y;
+        int max_z;
         String created_at;
 
         boolean contains(ChestRecord chest) {
@@ -1692,14 +1640,21 @@ final class StorageRepository {
         }
     }
 
-    // ---- records handed to callers (field names are the JSON keys) ----
-
     static final class ChestRecord implements Cloneable {
-        String id, world_key, world_name, dimension;
-        int x, y, z;
-        String container_type, scanned_at, scanned_by, inventory_source;
+        String id;
+        String world_key;
+        String world_name;
+        String dimension;
+        int x;
+        int y;
+        int z;
+        String container_type;
+        String scanned_at;
+        String scanned_by;
+        String inventory_source;
         boolean hidden;
-        int slot_count, item_count;
+        int slot_count;
+        int item_count;
         List<ObservedBlockRecord> observed_blocks;
 
         ChestRecord copy() {
@@ -1718,8 +1673,12 @@ final class StorageRepository {
      * for blocks that are not chests.
      */
     static final class ObservedBlockRecord {
-        int x, y, z;
-        String block_id, chest_type, chest_facing;
+        int x;
+        int y;
+        int z;
+        String block_id;
+        String chest_type;
+        String chest_facing;
 
         ObservedBlockRecord() {
         }
@@ -1734,32 +1693,56 @@ final class StorageRepository {
         int slot_index;
         String item_id;
         int count;
-        String nbt_hash, custom_variant, item_components, display_name, potion_id;
+        String nbt_hash;
+        String custom_variant;
+        String item_components;
+        String display_name;
+        String potion_id;
         Integer potion_color;
-        String nbt_data, nbt_search;
+        String nbt_data;
+        String nbt_search;
         List<EnchantmentRecord> enchantments = new ArrayList<>();
-        Integer parent_slot_index, nested_slot_index;
-        String slot_path, container_item_id, container_nbt_hash, variant_signature;
+        Integer parent_slot_index;
+        Integer nested_slot_index;
+        String slot_path;
+        String container_item_id;
+        String container_nbt_hash;
+        String variant_signature;
     }
 
     static final class EnchantmentRecord {
-        String id, name, label;
+        String id;
+        String name;
+        String label;
         int level;
     }
 
     static final class InventoryRow {
-        String item_id, nbt_hash;
-        int total_count, chest_count;
+        String item_id;
+        String nbt_hash;
+        int total_count;
+        int chest_count;
         Map<String, Integer> dimension_chest_counts = new LinkedHashMap<>();
         List<EnchantmentRecord> enchantments = new ArrayList<>();
-        String display_name, nbt_data, nbt_search, item_components, potion_id;
+        String display_name;
+        String nbt_data;
+        String nbt_search;
+        String item_components;
+        String potion_id;
         Integer potion_color;
     }
 
     static final class ItemLocationRow {
-        String chest_id, world_key, world_name, dimension;
-        int x, y, z;
-        String container_type, item_id, variant_signature;
+        String chest_id;
+        String world_key;
+        String world_name;
+        String dimension;
+        int x;
+        int y;
+        int z;
+        String container_type;
+        String item_id;
+        String variant_signature;
         int total_count;
         Double distance_blocks;
         List<String> slot_paths = new ArrayList<>();
@@ -1767,13 +1750,15 @@ final class StorageRepository {
     }
 
     static final class StoredItemContainerTypeRecord {
-        String id, label;
+        String id;
+        String label;
         boolean included;
         int chest_count;
     }
 
     static final class WorldRecord {
-        String key, name;
+        String key;
+        String name;
 
         WorldRecord(String key, String name) {
             this.key = key;
@@ -1782,8 +1767,12 @@ final class StorageRepository {
     }
 
     static final class PlayerPositionRecord {
-        String world_key, world_name, dimension;
-        double x, y, z;
+        String world_key;
+        String world_name;
+        String dimension;
+        double x;
+        double y;
+        double z;
     }
 
     /**
@@ -1791,17 +1780,35 @@ final class StorageRepository {
      * instance on every call, so callers may change it.
      */
     static final class ServerSettingsRecord {
-        String host, bind_host;
+        String host;
+        String bind_host;
         int port;
-        boolean lan_access_allowed, lanAccessAllowed, web_ui_enabled, webUiEnabled;
-        boolean auto_pull_highlighted_enabled, autoPullHighlightedEnabled;
-        String variant_highlight_mode, variantHighlightMode;
-        List<String> stored_items_excluded_container_types, storedItemsExcludedContainerTypes;
-        List<StoredItemContainerTypeRecord> stored_item_container_types, storedItemContainerTypes;
-        String storage_gui_theme, storageGuiTheme, storage_gui_scale_mode, storageGuiScaleMode, highlight_style, highlightStyle;
-        int stored_items_max_distance_blocks, storedItemsMaxDistanceBlocks, item_highlight_delay_millis, itemHighlightDelayMillis;
-        boolean locator_bar_enabled, locatorBarEnabled;
-        Map<String, String> custom_highlight_colors, customHighlightColors;
+        boolean lan_access_allowed;
+        boolean lanAccessAllowed;
+        boolean web_ui_enabled;
+        boolean webUiEnabled;
+        boolean auto_pull_highlighted_enabled;
+        boolean autoPullHighlightedEnabled;
+        String variant_highlight_mode;
+        String variantHighlightMode;
+        List<String> stored_items_excluded_container_types;
+        List<String> storedItemsExcludedContainerTypes;
+        List<StoredItemContainerTypeRecord> stored_item_container_types;
+        List<StoredItemContainerTypeRecord> storedItemContainerTypes;
+        String storage_gui_theme;
+        String storageGuiTheme;
+        String storage_gui_scale_mode;
+        String storageGuiScaleMode;
+        String highlight_style;
+        String highlightStyle;
+        int stored_items_max_distance_blocks;
+        int storedItemsMaxDistanceBlocks;
+        int item_highlight_delay_millis;
+        int itemHighlightDelayMillis;
+        boolean locator_bar_enabled;
+        boolean locatorBarEnabled;
+        Map<String, String> custom_highlight_colors;
+        Map<String, String> customHighlightColors;
     }
 
     record HighlightVariant(String item_id, String variant_signature) {

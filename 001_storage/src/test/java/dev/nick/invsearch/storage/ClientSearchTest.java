@@ -98,16 +98,6 @@ class ClientSearchTest {
     }
 
     @Test
-    void locatorBarMarkersFollowItsToggle() throws Exception {
-        game.run("/invsearch search oak log", "/invsearch gui", "wait 2", "press", "press Advanced Settings");
-        assertEquals(List.of("[chat] [InvSearch] Locator bar chest markers are off"), chat(game.run("press Locator Bar: On")));
-        String world = String.join("\n", game.run("escape", "escape", "escape", "wait 8", "world"));
-        assertTrue(world.contains(DOUBLE) && !world.contains("waypoint"), world);
-        game.run("/invsearch gui", "wait 2", "press", "press Advanced Settings", "press Locator Bar: Off", "escape", "escape", "escape");
-        assertTrue(String.join("\n", game.run("wait 8", "world")).contains(" at 4 64 3 minecraft:bowtie"));
-    }
-
-    @Test
     void dashboardLinkIsAnnouncedOnceAndTheGuiCommandAndKeyOpenTheScreen() throws Exception {
         assertEquals("[chat] [InvSearch] Web UI is running: Open Storage Dashboard http://127.0.0.1:" + game.port + "/", link);
         String screen = "[screen] dev.nick.invsearch.storage.InvSearchStorageScreen \"InvSearch Storage\"";

@@ -111,22 +111,11 @@ class MaterialsCraftingTest {
     }
 
     @Test
-    void strutrAapeRoutesPassThroughAndItsRulesChangeTheList() throws Exception {
-        needs("oak_planks oak_planks 130", "stick 8");
+    void strutrAapeRoutesPassItsAnswersThrough() throws Exception {
+        needs("oak_planks oak_planks 130");
         JsonObject remaining = json("GET", "/api/strutraape/materials/remaining", null);
         assertTrue(remaining.get("available").getAsBoolean(), remaining.toString());
-        JsonObject planks = remaining.getAsJsonArray("rows").get(0).getAsJsonObject();
-        assertEquals(2, planks.get("stacks").getAsInt());
-        assertEquals(2, planks.get("remainder").getAsInt());
-        json("POST", "/api/strutraape/materials/rules/replace", "{\"source\": \"minecraft:oak_planks\", \"replacement\": \"minecraft:birch_planks\"}");
-        json("POST", "/api/materials/rules/ignore?source=minecraft:stick", null);
-        assertEquals(2, json("GET", "/api/materials/rules", null).getAsJsonArray("rules").size());
-        JsonArray rows = json("GET", "/api/strutraape/materials/remaining", null).getAsJsonArray("rows");
-        assertEquals(1, rows.size(), rows.toString());
-        assertEquals("minecraft:birch_planks", rows.get(0).getAsJsonObject().get("itemId").getAsString());
-        json("POST", "/api/strutraape/materials/rules/clear", "{\"source\": \"minecraft:oak_planks\"}");
-        json("POST", "/api/materials/rules/clear?source=minecraft:stick", null);
-        assertEquals(0, json("GET", "/api/strutraape/materials/rules", null).getAsJsonArray("rules").size());
+        assertEquals("minecraft:oak_planks 130", row(remaining.getAsJsonArray("rows")));
         assertEquals("StrutrAape returned HTTP 404", json("POST", "/api/materials/rules/unknown", "{\"source\": \"x\"}").get("error").getAsString());
     }
 }

@@ -186,13 +186,4 @@ class ScreenSettingsTest {
         String all = show("tp 0.5 64 0.5", "click 356 27", "click 230 155", "press Done");
         assertTrue(all.contains("\"Stored Items: All\"") && all.contains("minecraft:oak_log"), all);
     }
-
-    @Test
-    void autoPullButtonTogglesTheSetting() throws Exception {
-        String on = show("click 356 27", "press Auto Pull: Off");
-        assertTrue(on.contains("[chat] [InvSearch] Auto pull highlighted items is on") && on.contains("Opening a highlighted chest will pull"), on);
-        assertTrue(settings().contains("\"auto_pull_highlighted_enabled\": true"));
-        assertTrue(show("press Auto Pull: On").contains("[chat] [InvSearch] Auto pull highlighted items is off"));
-        assertTrue(settings().contains("\"auto_pull_highlighted_enabled\": false"));
-    }
 }

@@ -82,7 +82,9 @@ final class StorageIndexerNeoForgeClient {
         StorageChestHighlighter.register();
         StorageItemSlotHighlighter.register();
         CreateStockKeeperIntegration.register();
-        if (ModList.get().isLoaded("sophisticatedbackpacks")) SophisticatedBackpackMaterials.register();
+        if (ModList.get().isLoaded("sophisticatedbackpacks")) {
+            SophisticatedBackpackMaterials.register();
+        }
     }
 
     private static void rememberInteractedStorageTarget(PlayerInteractEvent.RightClickBlock event) {

@@ -58,12 +58,6 @@ public class GuiGraphicsExtractor {
         return List.copyOf(records);
     }
 
-    /** Stand-in: forgets the records and resets the pose. */
-    public void clearRecords() {
-        records.clear();
-        pose.clear();
-    }
-
     private void record(String kind, int x1, int y1, int x2, int y2, int color, String text, String itemId, int count) {
         Vector2f a = pose.transformPosition(x1, y1, new Vector2f());
         Vector2f b = pose.transformPosition(x2, y2, new Vector2f());

@@ -70,11 +70,6 @@ public final class MutableComponent implements Component {
         return copy;
     }
 
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
     public MutableComponent withStyle(ChatFormatting formatting) {
         style = style.applyFormat(formatting);
         return this;

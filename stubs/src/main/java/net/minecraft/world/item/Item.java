@@ -3,8 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.Set;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
@@ -38,10 +36,6 @@ public class Item {
 
     public Component getName() {
         return Component.literal(id.readableName());
-    }
-
-    public Holder<Item> builtInRegistryHolder() {
-        return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }
 
     /** Stand-in: the id this item was made for. */

@@ -2,9 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -22,7 +20,6 @@ public abstract class Level {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final Set<Long> unloadedChunks = new HashSet<>();
 
     protected Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;
@@ -37,18 +34,18 @@ public abstract class Level {
         return dimension;
     }
 
-    /** Every chunk is loaded unless the launcher marked it unloaded. */
-    public synchronized boolean isLoaded(BlockPos pos) {
-        return !unloadedChunks.contains(chunkKey(pos.getX() >> 4, pos.getZ() >> 4));
+    /** Every chunk is loaded. */
+    public boolean isLoaded(BlockPos pos) {
+        return true;
     }
 
     public synchronized BlockState getBlockState(BlockPos pos) {
-        BlockState state = isLoaded(pos) ? blocks.get(pos) : null;
+        BlockState state = blocks.get(pos);
         return state != null ? state : Block.stateOf("minecraft:air");
     }
 
     public synchronized BlockEntity getBlockEntity(BlockPos pos) {
-        return isLoaded(pos) ? blockEntities.get(pos) : null;
+        return blockEntities.get(pos);
     }
 
     /** Places a state; a new block gets the block entity its block makes, the same block keeps its entity. */
@@ -75,19 +72,5 @@ public abstract class Level {
     /** Puts a block entity at its position (for blocks whose entity another stand-in makes). */
     public synchronized void setBlockEntity(BlockEntity entity) {
         blockEntities.put(entity.getBlockPos(), entity);
-    }
-
-    /** Stand-in: marks the chunk holding a position loaded or not. */
-    public synchronized void setChunkLoaded(BlockPos pos, boolean loaded) {
-        long key = chunkKey(pos.getX() >> 4, pos.getZ() >> 4);
-        if (loaded) {
-            unloadedChunks.remove(key);
-        } else {
-            unloadedChunks.add(key);
-        }
-    }
-
-    private static long chunkKey(int chunkX, int chunkZ) {
-        return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
     }
 }

@@ -42,10 +42,6 @@ public final class ItemContainerContents {
         }
     }
 
-    public Iterable<ItemStack> nonEmptyItems() {
-        return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy).toList();
-    }
-
     private static JsonElement encode(ItemContainerContents contents) {
         JsonArray array = new JsonArray();
         for (int slot = 0; slot < contents.items.size(); slot++) {

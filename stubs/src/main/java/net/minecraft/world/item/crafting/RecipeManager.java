@@ -18,7 +18,6 @@ import net.minecraft.world.item.crafting.display.StonecutterRecipeDisplay;
 public final class RecipeManager {
     private static final List<RecipeDisplayEntry> ENTRIES = new ArrayList<>();
     private static final Map<Integer, CraftingRecipe> CRAFTING = new HashMap<>();
-    private static final List<CraftingRecipe> SPECIAL = new ArrayList<>();
     private static final List<SelectableRecipe.SingleInputEntry<StonecutterRecipe>> STONECUTTING = new ArrayList<>();
 
     private RecipeManager() {
@@ -27,11 +26,6 @@ public final class RecipeManager {
     /** A shaped recipe: cells row by row, width * height of them, each an item id ("a|b" for choices; "" for empty). */
     public static synchronized RecipeDisplayId addShaped(String result, int count, int width, int height, String... cells) {
         return addCrafting(shaped(result, count, width, height, cells));
-    }
-
-    /** A shaped recipe that crafts but is not in the recipe book, like the game's special recipes (the decorated pot). */
-    public static synchronized void addSpecialShaped(String result, int count, int width, int height, String... cells) {
-        SPECIAL.add(shaped(result, count, width, height, cells));
     }
 
     private static CraftingRecipe shaped(String result, int count, int width, int height, String... cells) {
@@ -88,22 +82,12 @@ public final class RecipeManager {
         return CRAFTING.get(id.index());
     }
 
-    /** Every crafting recipe, listed ones first, then the special ones. */
+    /** Every crafting recipe, in the order listed. */
     public static synchronized List<CraftingRecipe> craftingRecipes() {
-        List<CraftingRecipe> recipes = new ArrayList<>(ENTRIES.stream().map(entry -> CRAFTING.get(entry.id().index())).filter(recipe -> recipe != null).toList());
-        recipes.addAll(SPECIAL);
-        return recipes;
+        return ENTRIES.stream().map(entry -> CRAFTING.get(entry.id().index())).filter(recipe -> recipe != null).toList();
     }
 
     public static synchronized SelectableRecipe.SingleInputSet<StonecutterRecipe> stonecutterRecipes() {
         return new SelectableRecipe.SingleInputSet<>(List.copyOf(STONECUTTING));
-    }
-
-    /** Forgets every recipe. */
-    public static synchronized void clear() {
-        ENTRIES.clear();
-        CRAFTING.clear();
-        SPECIAL.clear();
-        STONECUTTING.clear();
     }
 }
