@@ -49,7 +49,7 @@ final class WorldFile {
         UUID uuid = playerJson.has("uuid") ? UUID.fromString(playerJson.get("uuid").getAsString())
                 : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ClientLevel level = world.level(id(string(playerJson, "dimension", "minecraft:overworld")));
-        LocalPlayer player = new LocalPlayer(minecraft, level, uuid, name);
+        LocalPlayer player = new LocalPlayer(minecraft, uuid, name);
         double[] pos = doubles(playerJson.get("pos"), 0.5, 64, 0.5);
         player.setPos(pos[0], pos[1], pos[2]);
         player.setYRot(playerJson.has("yaw") ? playerJson.get("yaw").getAsFloat() : 0);
@@ -97,7 +97,7 @@ final class WorldFile {
             }
             ClientLevel entityLevel = world.level(id(string(entity, "dimension", level.dimension().identifier().toString())));
             int[] at = ints(entity.get("pos"));
-            ItemFrame frame = new ItemFrame(entityLevel, new BlockPos(at[0], at[1], at[2]), Direction.byName(string(entity, "facing", "north")));
+            ItemFrame frame = new ItemFrame(new BlockPos(at[0], at[1], at[2]), Direction.byName(string(entity, "facing", "north")));
             if (entity.has("item")) {
                 frame.setItem(ItemStack.fromJson(entity.getAsJsonObject("item")));
             }

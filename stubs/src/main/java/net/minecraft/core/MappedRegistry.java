@@ -24,10 +24,6 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
         this.factory = factory;
     }
 
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
     /** Stand-in: registers a value under an id (replacing nothing: an id already known keeps its value). */
     public synchronized T register(Identifier id, T value) {
         Holder.Reference<T> existing = byId.get(id);

@@ -14,15 +14,15 @@ public final class Gizmos {
     }
 
     public static GizmoProperties cuboid(AABB box, GizmoStyle style) {
-        return add(new Emitted("cuboid", box, null, null, style.stroke(), style.strokeWidth(), style));
+        return add(new Emitted("cuboid", box, null, null, style.stroke(), style.strokeWidth()));
     }
 
     public static GizmoProperties line(Vec3 from, Vec3 to, int argbColor, float width) {
-        return add(new Emitted("line", null, from, to, argbColor, width, null));
+        return add(new Emitted("line", null, from, to, argbColor, width));
     }
 
     public static GizmoProperties point(Vec3 at, int argbColor, float size) {
-        return add(new Emitted("point", null, at, null, argbColor, size, null));
+        return add(new Emitted("point", null, at, null, argbColor, size));
     }
 
     private static synchronized Emitted add(Emitted emitted) {
@@ -40,7 +40,7 @@ public final class Gizmos {
         EMITTED.clear();
     }
 
-    /** One emitted gizmo: a cuboid (box, style), a line (from, to) or a point (from), with colour and width. */
+    /** One emitted gizmo: a cuboid (box), a line (from, to) or a point (from), with colour and width. */
     public static final class Emitted implements GizmoProperties {
         public final String kind;
         public final AABB box;
@@ -48,27 +48,21 @@ public final class Gizmos {
         public final Vec3 to;
         public final int color;
         public final float width;
-        public final GizmoStyle style;
         private volatile boolean alwaysOnTop;
 
-        Emitted(String kind, AABB box, Vec3 from, Vec3 to, int color, float width, GizmoStyle style) {
+        Emitted(String kind, AABB box, Vec3 from, Vec3 to, int color, float width) {
             this.kind = kind;
             this.box = box;
             this.from = from;
             this.to = to;
             this.color = color;
             this.width = width;
-            this.style = style;
         }
 
         @Override
         public GizmoProperties setAlwaysOnTop() {
             alwaysOnTop = true;
             return this;
-        }
-
-        public boolean alwaysOnTop() {
-            return alwaysOnTop;
         }
 
         @Override

@@ -14,7 +14,6 @@ public class CommandSyntaxException extends Exception {
     }
 
     public String getRawMessage() { return rawMessage; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** The input up to the error (last 10 characters) followed by the marker, as the chat shows it. */

@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
@@ -13,8 +12,8 @@ public class LocalPlayer extends Player {
     private final ClientRecipeBook recipeBook = new ClientRecipeBook();
 
     /** Stand-in: the launcher makes the player and hands it to Minecraft.joinWorld. */
-    public LocalPlayer(Minecraft minecraft, ClientLevel level, UUID uuid, String name) {
-        super(level, uuid, name);
+    public LocalPlayer(Minecraft minecraft, UUID uuid, String name) {
+        super(uuid, name);
         this.minecraft = minecraft;
     }
 

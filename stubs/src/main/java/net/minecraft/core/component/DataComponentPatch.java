@@ -32,19 +32,9 @@ public final class DataComponentPatch {
         return map.isEmpty();
     }
 
-    public int size() {
-        return map.size();
-    }
-
     /** Every change: a present value sets the component, an empty one removes it. */
     public Map<DataComponentType<?>, Optional<?>> entrySet() {
         return map;
-    }
-
-    /** Null when the patch does not touch the type; an empty Optional when it removes it. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

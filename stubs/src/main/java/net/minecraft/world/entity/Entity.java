@@ -1,30 +1,19 @@
-// Stand-in (stubs/) for the game's Entity: position, view rotation, id and level.
+// Stand-in (stubs/) for the game's Entity: position, view rotation and id.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
-    private final Level level;
     private double x;
     private double y;
     private double z;
     private float yRot;
     private float xRot;
     private UUID uuid = UUID.randomUUID();
-
-    protected Entity(Level level) {
-        this.level = level;
-    }
-
-    public Level level() {
-        return level;
-    }
 
     public double getX() {
         return x;
@@ -117,9 +106,5 @@ public abstract class Entity {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public Component getName() {
-        return Component.literal(getClass().getSimpleName());
     }
 }

@@ -5,12 +5,10 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
     private final int containerRows;
 
     public ChestMenu(int containerId, Inventory inventory, Container container, int rows) {
         super(containerId);
-        this.container = container;
         this.containerRows = rows;
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < 9; column++) {
@@ -18,10 +16,6 @@ public class ChestMenu extends AbstractContainerMenu {
             }
         }
         addStandardInventorySlots(inventory, 8, 31 + rows * 18);
-    }
-
-    public Container getContainer() {
-        return container;
     }
 
     public int getRowCount() {

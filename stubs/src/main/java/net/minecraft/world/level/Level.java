@@ -14,8 +14,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = dimensionKey("minecraft:overworld");
-    public static final ResourceKey<Level> NETHER = dimensionKey("minecraft:the_nether");
-    public static final ResourceKey<Level> END = dimensionKey("minecraft:the_end");
 
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();

@@ -5,30 +5,24 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(location, direction, blockPos, inside, false);
+        this(blockPos, false);
     }
 
-    private BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside, boolean miss) {
-        this.direction = direction;
+    private BlockHitResult(BlockPos blockPos, boolean miss) {
         this.blockPos = blockPos;
         this.miss = miss;
     }
 
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(location, direction, blockPos, false, true);
+        return new BlockHitResult(blockPos, true);
     }
 
     public BlockPos getBlockPos() {
         return blockPos;
-    }
-
-    public Direction getDirection() {
-        return direction;
     }
 
     @Override

@@ -39,10 +39,6 @@ public abstract class TrackedWaypoint {
             this.position = position;
         }
 
-        public Vec3i position() {
-            return position;
-        }
-
         @Override
         public String toString() {
             return "waypoint " + id() + " at " + position.getX() + " " + position.getY() + " " + position.getZ() + " " + icon();

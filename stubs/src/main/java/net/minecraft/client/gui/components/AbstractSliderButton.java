@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the game's slider: a value 0..1 set by click, drag or the left/right keys.
+// Stand-in (stubs/) for the game's slider: a value 0..1 set by click or the left/right keys.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -24,13 +24,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
     @Override
     public void onClick(MouseButtonEvent event, boolean doubled) {
         moveTo(event.x());
-    }
-
-    @Override
-    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        if (!active || !visible) return false;
-        moveTo(event.x());
-        return true;
     }
 
     /** Left and right move the handle by one pixel of the track. */

@@ -76,7 +76,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
@@ -99,7 +98,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected abstract void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 
     /** Only the primary button (1) of an active, visible widget under the pointer counts. */
-    @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
         if (!active || event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
         onClick(event, doubled);

@@ -80,12 +80,7 @@ public abstract class Screen {
         focus(widget);
     }
 
-    /** Stand-in: the live widget list (drawn in order; the first one under the pointer takes a click). */
-    public List<AbstractWidget> renderables() {
-        return widgets;
-    }
-
-    /** Stand-in: the same live list, as input listeners. */
+    /** Stand-in: the live widget list (drawn in order; the first one under the pointer takes a click), as input listeners. */
     public List<AbstractWidget> children() {
         return widgets;
     }
@@ -128,10 +123,6 @@ public abstract class Screen {
         GuiEventListener widget = draggedWidget;
         draggedWidget = null;
         return widget != null && widget.mouseReleased(event);
-    }
-
-    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return draggedWidget != null && draggedWidget.mouseDragged(event, dragX, dragY);
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {

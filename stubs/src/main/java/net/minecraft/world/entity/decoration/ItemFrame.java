@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
     private final BlockPos pos;
@@ -13,8 +12,7 @@ public class ItemFrame extends Entity {
     private ItemStack item = ItemStack.EMPTY;
 
     /** Stand-in: a frame in the block space pos, facing direction (away from the block it hangs on). */
-    public ItemFrame(Level level, BlockPos pos, Direction direction) {
-        super(level);
+    public ItemFrame(BlockPos pos, Direction direction) {
         this.pos = pos;
         this.direction = direction;
         setPos(pos.getX() + 0.5 - direction.getStepX() * 0.4375, pos.getY() + 0.5 - direction.getStepY() * 0.4375,

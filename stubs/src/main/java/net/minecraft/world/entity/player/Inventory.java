@@ -9,13 +9,8 @@ public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
-    public final Player player;
     private final NonNullList<ItemStack> items = NonNullList.withSize(41, ItemStack.EMPTY);
     private int selected;
-
-    public Inventory(Player player) {
-        this.player = player;
-    }
 
     @Override
     public int getContainerSize() {

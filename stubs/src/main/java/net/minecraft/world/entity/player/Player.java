@@ -11,18 +11,16 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 public abstract class Player extends Entity {
     private final String name;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private int containerCounter;
 
-    protected Player(Level level, UUID uuid, String name) {
-        super(level);
+    protected Player(UUID uuid, String name) {
         this.name = name;
         setUUID(uuid);
         inventoryMenu = new InventoryMenu(inventory);
@@ -41,7 +39,6 @@ public abstract class Player extends Entity {
         return inventory.getSelectedItem();
     }
 
-    @Override
     public Component getName() {
         return Component.literal(name);
     }

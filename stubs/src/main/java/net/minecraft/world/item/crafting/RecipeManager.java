@@ -53,7 +53,7 @@ public final class RecipeManager {
         RecipeDisplayId id = new RecipeDisplayId(ENTRIES.size());
         Ingredient ingredient = Ingredient.of(input);
         ItemStack output = stack(result, count);
-        StonecutterRecipe recipe = new StonecutterRecipe(ingredient, output);
+        StonecutterRecipe recipe = new StonecutterRecipe(output);
         SlotDisplay shown = new SlotDisplay.ItemStackSlotDisplay(output);
         RecipeHolder<StonecutterRecipe> holder = new RecipeHolder<>(Identifier.fromNamespaceAndPath("standin", "recipe_" + id.index()), recipe);
         STONECUTTING.add(new SelectableRecipe.SingleInputEntry<>(ingredient, new SelectableRecipe<>(shown, Optional.of(holder))));

@@ -1,23 +1,13 @@
-// Stand-in (stubs/) for the game's StonecutterRecipe: one input item cut into a result stack.
+// Stand-in (stubs/) for the game's StonecutterRecipe: the result stack its one input item is cut into.
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.world.item.ItemStack;
 
 public class StonecutterRecipe implements Recipe<SingleRecipeInput> {
-    private final Ingredient input;
     private final ItemStack result;
 
-    public StonecutterRecipe(Ingredient input, ItemStack result) {
-        this.input = input;
+    public StonecutterRecipe(ItemStack result) {
         this.result = result;
-    }
-
-    public Ingredient input() {
-        return input;
-    }
-
-    public boolean matches(SingleRecipeInput recipeInput) {
-        return input.test(recipeInput.item());
     }
 
     public ItemStack assemble(SingleRecipeInput recipeInput) {

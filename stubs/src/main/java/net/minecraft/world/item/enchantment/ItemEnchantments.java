@@ -1,7 +1,6 @@
 // Stand-in (stubs/) for the game's ItemEnchantments component: enchantments with levels.
 package net.minecraft.world.item.enchantment;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -41,18 +40,6 @@ public final class ItemEnchantments {
 
     public boolean isEmpty() {
         return levels.isEmpty();
-    }
-
-    public int size() {
-        return levels.size();
-    }
-
-    public int getLevel(Holder<Enchantment> enchantment) {
-        return levels.getInt(enchantment);
-    }
-
-    public Set<Holder<Enchantment>> keySet() {
-        return Collections.unmodifiableSet(levels.keySet());
     }
 
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {

@@ -6,15 +6,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public interface GuiEventListener {
-    default boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        return false;
-    }
-
     default boolean mouseReleased(MouseButtonEvent event) {
-        return false;
-    }
-
-    default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         return false;
     }
 
@@ -27,10 +19,6 @@ public interface GuiEventListener {
     }
 
     default boolean charTyped(CharacterEvent event) {
-        return false;
-    }
-
-    default boolean isMouseOver(double mouseX, double mouseY) {
         return false;
     }
 
