@@ -115,18 +115,32 @@ class MaterialsHighlightTest {
         game.run("close", "wait 10");
     }
 
+    /** Prints the screen every 2 ticks until it shows `text` (at most 100 ticks: the panel fills when StrutrAape answers). */
+    private String screenShowing(String text) throws IOException {
+        String screen = "";
+        for (int tries = 0; tries < 50 && !screen.contains(text); tries++) {
+            screen = String.join("\n", game.run("wait 2", "screen"));
+        }
+        return screen;
+    }
+
     @Test
     void rightClickOnANeededMaterialOpensItsRuleMenu() throws Exception {
         needs("stone_bricks stone_bricks 6", "diamond 3");
-        String menu = String.join("\n", game.run("key open_storage_gui", "wait 10", "click 52 230 3", "screen", "click 62 276", "wait 10"));
+        game.run("key open_storage_gui");
+        screenShowing("item 47,225 minecraft:diamond");
+        String menu = String.join("\n", game.run("click 52 230 3", "screen", "click 62 276", "wait 10"));
         assertTrue(menu.contains("text 58,235 \"diamond\"") && menu.contains("text 58,275 \"Replace: select item\" #FF9FB5BE"), menu);
         assertTrue(game.http("GET", "/api/materials/rules", null).contains("\"rules\": []"));
-        String ignored = String.join("\n", game.run("click 52 230 3", "click 62 258", "wait 20", "screen"));
-        assertTrue(ignored.contains("Ignoring minecraft:diamond") && !ignored.contains("item 47,225 minecraft:diamond"), ignored);
-        String replaced = String.join("\n", game.run("click 56 85", "click 28 230 3", "click 38 276", "wait 20", "screen"));
-        assertTrue(replaced.contains("item 19,225 minecraft:iron_ingot"), replaced);
-        String cleared = String.join("\n", game.run("click 28 230 3", "click 38 294", "wait 20", "screen"));
-        assertTrue(cleared.contains("item 19,225 minecraft:stone_bricks"), cleared);
+        game.send("click 52 230 3", "click 62 258");
+        game.expect("[chat] [InvSearch] Ignoring minecraft:diamond for StrutrAape materials.");
+        assertFalse(screenShowing("item 47,225 minecraft:diamond").contains("item 47,225 minecraft:diamond"));
+        game.send("click 56 85", "click 28 230 3", "click 38 276");
+        game.expect("[chat] [InvSearch] Replacing minecraft:stone_bricks with minecraft:iron_ingot.");
+        assertTrue(screenShowing("item 19,225 minecraft:iron_ingot").contains("item 19,225 minecraft:iron_ingot"));
+        game.send("click 28 230 3", "click 38 294");
+        game.expect("[chat] [InvSearch] Cleared StrutrAape material rule for minecraft:stone_bricks.");
+        assertTrue(screenShowing("item 19,225 minecraft:stone_bricks").contains("item 19,225 minecraft:stone_bricks"));
         game.http("POST", "/api/materials/rules/clear", "{\"source\": \"minecraft:diamond\"}");
         assertTrue(String.join("\n", game.run("click 300 150 3", "wait 10", "screen")).contains("[screen] none"));
     }
