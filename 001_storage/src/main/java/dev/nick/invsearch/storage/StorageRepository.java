@@ -581,15 +581,7 @@ final class StorageRepository {
      * one area.
      */
     synchronized Object chestMemory(String worldKey, String areaId) {
-        AreaRecord area = areaId == null ? null : state.areas.get(areaId);
-        List<ChestRecord> containers = new ArrayList<>();
-        if (areaId == null || (area != null && Objects.equals(area.world_key, worldKey))) {
-            for (ChestRecord chest : state.chests.values()) {
-                if (!chest.hidden && Objects.equals(chest.world_key, worldKey) && (area == null || area.contains(chest))) {
-                    containers.add(chest.copy());
-                }
-            }
-        }
+        List<ChestRecord> containers = areaId == null ? chests(worldKey) : chestsForArea(worldKey, areaId);
         Map<String, Object> memory = new LinkedHashMap<>();
         memory.put("worldKey", worldKey);
         if (areaId != null) {
@@ -966,7 +958,7 @@ final class StorageRepository {
         highlightItemIds = idSet(highlightMaterialItemIds(materialRows));
         Map<String, Object> result = itemIdsResult();
         int covered = 0;
-        for (Map.Entry<String, Integer> needed : neededCounts(materialRows).entrySet()) {
+        for (Map.Entry<String, Integer> needed : MaterialRequirements.counts(materialRows).entrySet()) {
             if (inventoryCounts.getOrDefault(needed.getKey(), 0) >= needed.getValue()) {
                 covered++;
             }
@@ -990,7 +982,7 @@ final class StorageRepository {
      */
     synchronized List<String> highlightMaterialItemIds(List<StrutrAapeMaterialsClient.MaterialRow> rows) {
         List<String> itemIds = new ArrayList<>();
-        neededCounts(rows).forEach((itemId, needed) -> {
+        MaterialRequirements.counts(rows).forEach((itemId, needed) -> {
             if (inventoryCounts.getOrDefault(itemId, 0) < needed) {
                 itemIds.add(itemId);
             }
@@ -999,7 +991,7 @@ final class StorageRepository {
     }
 
     synchronized List<String> highlightMaterialItemIdsIgnoringInventory(List<StrutrAapeMaterialsClient.MaterialRow> rows) {
-        return new ArrayList<>(neededCounts(rows).keySet());
+        return new ArrayList<>(MaterialRequirements.counts(rows).keySet());
     }
 
     synchronized int activeHighlightMaxDistanceBlocks() {
@@ -1053,7 +1045,7 @@ final class StorageRepository {
     synchronized Map<String, Integer> activeAutoPullTargets() {
         Map<String, Integer> targets = new LinkedHashMap<>();
         if (materialsEnabled) {
-            neededCounts(materialRows).forEach((itemId, needed) -> {
+            MaterialRequirements.counts(materialRows).forEach((itemId, needed) -> {
                 int wanted = needed - inventoryCounts.getOrDefault(itemId, 0);
                 if (wanted > 0) {
                     targets.put(itemId, wanted);
@@ -1171,29 +1163,6 @@ final class StorageRepository {
             }
         }
         return Collections.unmodifiableSet(ids);
-    }
-
-    /**
-     * Needed count per item id (item id, or block id when blank; lowercase), summed over rows with
-     * a positive count, in first-seen order.
-     */
-    private static Map<String, Integer> neededCounts(List<StrutrAapeMaterialsClient.MaterialRow> rows) {
-        Map<String, Integer> needed = new LinkedHashMap<>();
-        if (rows != null) {
-            for (StrutrAapeMaterialsClient.MaterialRow row : rows) {
-                if (row == null || row.count() <= 0) {
-                    continue;
-                }
-                String itemId = StorageSearchText.normalize(row.itemId());
-                if (itemId.isBlank()) {
-                    itemId = StorageSearchText.normalize(row.blockId());
-                }
-                if (!itemId.isBlank()) {
-                    needed.merge(itemId, row.count(), Integer::sum);
-                }
-            }
-        }
-        return needed;
     }
 
     synchronized String storageGuiTheme() {
