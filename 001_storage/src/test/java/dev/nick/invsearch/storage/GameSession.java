@@ -84,7 +84,7 @@ final class GameSession implements AutoCloseable {
     }
 
     /** The StrutrAape replacement server of stubs/, run in a child JVM on a free port with a materials list file. */
-    record StrutrAape(Process process, String url) implements AutoCloseable {
+    record StrutrAape(Process process, String url, Path list) implements AutoCloseable {
         static StrutrAape start(Path list) throws IOException, InterruptedException {
             int port = freePort();
             Process process = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
@@ -92,7 +92,7 @@ final class GameSession implements AutoCloseable {
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             for (long end = System.currentTimeMillis() + 20_000; ; Thread.sleep(100)) {
                 try (Socket ignored = new Socket("127.0.0.1", port)) {
-                    return new StrutrAape(process, "http://127.0.0.1:" + port);
+                    return new StrutrAape(process, "http://127.0.0.1:" + port, list);
                 } catch (IOException notYet) {
                     if (System.currentTimeMillis() > end || !process.isAlive()) {
                         throw new AssertionError("the StrutrAape replacement did not start");
@@ -118,6 +118,11 @@ final class GameSession implements AutoCloseable {
         GameSession session = start(part, world, server.option());
         session.strutrAape = server;
         return session;
+    }
+
+    /** Rewrites the StrutrAape replacement's materials list, one "block_id item_id count" or "item_id count" a line. */
+    void needs(String... lines) throws IOException {
+        Files.writeString(strutrAape.list(), String.join("\n", lines) + "\n");
     }
 
     /** Types action lines, one tick each. */

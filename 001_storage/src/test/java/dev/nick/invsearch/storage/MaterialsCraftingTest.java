@@ -8,8 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,23 +19,16 @@ import org.junit.jupiter.api.TestInstance;
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MaterialsCraftingTest {
-    private Path list;
     private GameSession game;
 
     @BeforeAll
     void start() throws Exception {
-        list = Files.createTempFile("materials", ".txt");
-        game = GameSession.startWithStrutrAape("fabric", MaterialsHighlightTest.WORLD, list);
-        game.run("use 2 64 3", "wait 8", "close", "use 5 64 3", "wait 8", "close", "wait 5");
+        game = MaterialsHighlightTest.startIndexed();
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-    }
-
-    private void needs(String... lines) throws IOException {
-        Files.writeString(list, String.join("\n", lines) + "\n");
     }
 
     private String inventory() throws IOException {
@@ -52,7 +43,7 @@ class MaterialsCraftingTest {
 
     @Test
     void autoCraftKeyCraftsPlanksFromLogsInTheInventoryGrid() throws Exception {
-        needs("oak_planks oak_planks 8");
+        game.needs("oak_planks oak_planks 8");
         game.send("key auto_craft_needed_materials");
         game.expect("[chat] [InvSearch] Auto craft started for 2 recipe crafts.");
         game.expect("[chat] [InvSearch] Crafted 8 item(s) from 2 recipe craft(s).");
@@ -62,7 +53,7 @@ class MaterialsCraftingTest {
 
     @Test
     void craftingTableAutoButtonCraftsA3x3RecipeAndTheInventoryGridHasNone() throws Exception {
-        needs("chest 1");
+        game.needs("chest 1");
         assertFalse(String.join("\n", game.run("inventory", "wait 2", "screen", "close")).contains("\"Auto\""));
         String table = String.join("\n", game.run("use 2 64 -3", "wait 3", "screen"));
         assertTrue(table.contains("widget Button \"Auto\" at 590,6 44x18"), table);
@@ -75,7 +66,7 @@ class MaterialsCraftingTest {
 
     @Test
     void stonecutterAutoButtonCutsStoneBricksFromStone() throws Exception {
-        needs("stone_bricks stone_bricks 4");
+        game.needs("stone_bricks stone_bricks 4");
         assertTrue(String.join("\n", game.run("use 4 64 -3", "wait 3", "screen")).contains("widget Button \"Auto\""));
         game.send("press Auto");
         game.expect("[chat] [InvSearch] Stonecutter auto craft started for 4 cuts.");
@@ -112,7 +103,7 @@ class MaterialsCraftingTest {
 
     @Test
     void strutrAapeRoutesPassItsAnswersThrough() throws Exception {
-        needs("oak_planks oak_planks 130");
+        game.needs("oak_planks oak_planks 130");
         JsonObject remaining = json("GET", "/api/strutraape/materials/remaining", null);
         assertTrue(remaining.get("available").getAsBoolean(), remaining.toString());
         assertEquals("minecraft:oak_planks 130", row(remaining.getAsJsonArray("rows")));

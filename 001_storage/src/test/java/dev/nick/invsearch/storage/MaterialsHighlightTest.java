@@ -23,23 +23,23 @@ class MaterialsHighlightTest {
     static final String WORLD = Path.of("src/test/resources/materials-world.json").toAbsolutePath().toString();
     static final String NEAR_CHEST = "AABB[1.975, 63.975, 2.975]";
     static final String FAR_CHEST = "AABB[4.975, 63.975, 2.975]";
-    private Path list;
     private GameSession game;
+
+    /** The materials world with both chests indexed, and the StrutrAape replacement serving a list of its own. */
+    static GameSession startIndexed() throws Exception {
+        GameSession game = GameSession.startWithStrutrAape("fabric", WORLD, Files.createTempFile("materials", ".txt"));
+        game.run("use 2 64 3", "wait 8", "close", "use 5 64 3", "wait 8", "close", "wait 5");
+        return game;
+    }
 
     @BeforeAll
     void start() throws Exception {
-        list = Files.createTempFile("materials", ".txt");
-        game = GameSession.startWithStrutrAape("fabric", WORLD, list);
-        game.run("use 2 64 3", "wait 8", "close", "use 5 64 3", "wait 8", "close", "wait 5");
+        game = startIndexed();
     }
 
     @AfterAll
     void stop() throws Exception {
         game.close();
-    }
-
-    private void needs(String... lines) throws IOException {
-        Files.writeString(list, String.join("\n", lines) + "\n");
     }
 
     private String world() throws IOException {
@@ -48,7 +48,7 @@ class MaterialsHighlightTest {
 
     @Test
     void materialsCommandHighlightsChestsWithMissingItemsAndClearRemovesThem() throws Exception {
-        needs("diamond 3", "stone_bricks stone_bricks 6", "bread 2");
+        game.needs("diamond 3", "stone_bricks stone_bricks 6", "bread 2");
         for (String command : new String[] {"/invsearch materials", "/invsearch materials highlight"}) {
             game.send(command);
             game.expect("[chat] [InvSearch] Checking StrutrAape needed materials...");
@@ -64,7 +64,7 @@ class MaterialsHighlightTest {
 
     @Test
     void highlightKeyTurnsTheHighlightOnAndOff() throws Exception {
-        needs("diamond 3");
+        game.needs("diamond 3");
         game.send("/invsearch materials clear", "key highlight_needed_materials");
         assertEquals("[chat] [InvSearch] Highlighting chests with 1 needed material. 1 matching chest.", game.expect("Highlighting chests"));
         assertTrue(world().contains(NEAR_CHEST));
@@ -75,10 +75,10 @@ class MaterialsHighlightTest {
 
     @Test
     void highlightFollowsTheListWhenItChanges() throws Exception {
-        needs("diamond 3", "stone_bricks stone_bricks 6");
+        game.needs("diamond 3", "stone_bricks stone_bricks 6");
         game.send("/invsearch materials");
         game.expect("Highlighting chests with 2 needed materials");
-        needs("stone_bricks stone_bricks 6");
+        game.needs("stone_bricks stone_bricks 6");
         long end = System.currentTimeMillis() + 6000;
         String highlight;
         do {
@@ -93,7 +93,7 @@ class MaterialsHighlightTest {
 
     @Test
     void storagePanelShowsNeededInventoryAndCraftingViewsAndHighlights() throws Exception {
-        needs("oak_planks oak_planks 40", "stick 4", "diamond 3", "bread 2");
+        game.needs("oak_planks oak_planks 40", "stick 4", "diamond 3", "bread 2");
         String needed = String.join("\n", game.run("/invsearch materials clear", "key open_storage_gui", "wait 10", "screen"));
         // Needed: 40 planks, 3 of 4 sticks (one carried), 3 diamonds (12 stored).
         assertTrue(needed.contains("text 14,209 \"Needed materials\"") && needed.contains("item 19,225 minecraft:oak_planks")
@@ -126,7 +126,7 @@ class MaterialsHighlightTest {
 
     @Test
     void rightClickOnANeededMaterialOpensItsRuleMenu() throws Exception {
-        needs("stone_bricks stone_bricks 6", "diamond 3");
+        game.needs("stone_bricks stone_bricks 6", "diamond 3");
         game.run("key open_storage_gui");
         screenShowing("item 47,225 minecraft:diamond");
         String menu = String.join("\n", game.run("click 52 230 3", "screen", "click 62 276", "wait 10"));
@@ -169,7 +169,7 @@ class MaterialsHighlightTest {
 
     @Test
     void openingAChestWithAutoPullOnMovesOnlyTheNeededItems() throws Exception {
-        needs("iron_ingot 5");
+        game.needs("iron_ingot 5");
         game.send("/invsearch materials");
         game.expect("Highlighting chests with 1 needed material");
         game.http("POST", "/api/auto-pull?enabled=true", null);
