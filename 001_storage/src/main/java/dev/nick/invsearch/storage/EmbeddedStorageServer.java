@@ -77,7 +77,8 @@ final class EmbeddedStorageServer
   }
 
   // Rebinds on a separate thread after a short delay so the current response can still be sent;
-  // falls back to the previous host if the new bind fails.
+  // a later settings change within the delay replaces this rebind. Falls back to the previous host,
+  // and its setting, if the new bind fails.
   private void scheduleRebind(final String nextHost)
   {
     if (nextHost.equals(this.host)) {
@@ -91,6 +92,9 @@ final class EmbeddedStorageServer
         return;
       }
       synchronized (this.lifecycleLock) {
+        if (!nextHost.equals(this.repository.configuredServerBindHost())) {
+          return;
+        }
         final String previousHost = this.host;
         this.stopServer();
         try {
@@ -100,6 +104,7 @@ final class EmbeddedStorageServer
         } catch (IOException error) {
           System.err.println("[InvSearch] Could not rebind storage web/API on " + nextHost + ":" + this.port + ": " + error.getMessage());
           try {
+            this.repository.setLanAccessAllowed(!"0.0.0.0".equals(nextHost), previousHost, this.port);
             this.host = previousHost;
             this.startServer(previousHost);
           } catch (IOException restoreError) {
@@ -376,7 +381,7 @@ final class EmbeddedStorageServer
       return Map.of("ok", true);
     }
 
-    final String[] parts = path.substring("/api/".length()).split("/");
+    final String[] parts = path.substring(Math.min(path.length(), "/api/".length())).split("/");
     if (parts.length == 3 && "chest-areas".equals(parts[0]) && "chests".equals(parts[2]) && "GET".equals(method)) {
       return this.currentWorldRead(query, List.of(), worldKey -> this.repository.chestsForArea(worldKey, decode(parts[1])));
     }

@@ -204,12 +204,17 @@ final class NeededAutoCrafter {
         int missingIngredients = 0;
         int invalidRecipe = 0;
         int errors = 0;
+        // Planning draws on a copy of playerCounts, so targets that share an ingredient do not
+        // both plan with the same items.
+        Map<String, Integer> planningCounts = new HashMap<>(playerCounts);
         for (StrutrAapeMaterialsClient.MaterialRow target : craftTargets) {
             try {
-                // Planning reads playerCounts but does not change it.
-                CraftPlanResult result = planTarget(recipes, playerCounts, gridSlots, gridWidth, gridHeight, target);
+                CraftPlanResult result = planTarget(recipes, planningCounts, gridSlots, gridWidth, gridHeight, target);
                 if (result.craft != null) {
                     queue.add(result.craft);
+                    for (int craft = 0; craft < result.craft.remainingCrafts; craft++) {
+                        consumeIngredients(result.craft.ingredients(), planningCounts);
+                    }
                     AutoCraftDebug.log("crafting", "queued target=" + materialItemId(target)
                             + " need=" + target.count()
                             + " craft=" + craftDescription(result.craft)
@@ -336,8 +341,9 @@ final class NeededAutoCrafter {
                     + (noRecipe == 1 ? " has" : "s have") + " no recipe.";
         }
         if (invalidRecipe > 0 || errors > 0) {
-            return "Nothing craftable from your inventory. " + invalidRecipe
-                    + " recipe" + (invalidRecipe == 1 ? "" : "s") + " could not be used.";
+            int unusable = invalidRecipe + errors;
+            return "Nothing craftable from your inventory. " + unusable
+                    + " recipe" + (unusable == 1 ? "" : "s") + " could not be used.";
         }
         if (coveredTargets > 0) {
             return "Needed item(s) are already in storage. Pick them from the listed chests.";

@@ -74,6 +74,8 @@ final class NeededCraftingMaterials {
         // them again.
         Map<String, Integer> inventoryRemainingCounts = new HashMap<>(inventoryCounts);
         Map<String, Integer> availableCounts = combinedCounts(storageCounts, inventoryCounts);
+        // Stored items that already cover targets are not counted again as ingredients.
+        storageCoverage.coveredRows().forEach(row -> availableCounts.merge(materialItemId(row), -row.count(), Integer::sum));
         Map<String, Integer> ingredientCounts = new LinkedHashMap<>();
         Map<String, Integer> missingIngredientCounts = new LinkedHashMap<>();
         int craftableTargets = 0;

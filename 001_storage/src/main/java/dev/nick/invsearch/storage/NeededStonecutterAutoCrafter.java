@@ -142,8 +142,10 @@ final class NeededStonecutterAutoCrafter {
         int outputCount = Math.max(1, result.getCount());
         AutoCraftDebug.log("stonecutter", "take result: " + itemId(result) + " x" + result.getCount()
                 + " ingredient=" + current.ingredientId + " remainingBefore=" + current.remainingCrafts);
-        // Each quick move of the result slot is counted as one cut yielding outputCount items.
-        minecraft.gameMode.handleContainerInput(menu.containerId, RESULT_SLOT, 0, ContainerInput.QUICK_MOVE, minecraft.player);
+        // A plain click takes exactly one cut of outputCount items onto the cursor, which is then
+        // put into the inventory; a quick move would cut again until the input runs out.
+        minecraft.gameMode.handleContainerInput(menu.containerId, RESULT_SLOT, 0, ContainerInput.PICKUP, minecraft.player);
+        minecraft.gameMode.handleContainerInput(menu.containerId, resultDestinationSlot(menu, result), 0, ContainerInput.PICKUP, minecraft.player);
         session.craftedStacks++;
         session.craftedItems += outputCount;
         current.remainingCrafts--;
@@ -385,7 +387,8 @@ final class NeededStonecutterAutoCrafter {
                     break;
                 }
             }
-            minecraft.gameMode.handleContainerInput(menu.containerId, RESULT_SLOT, 0, ContainerInput.QUICK_MOVE, minecraft.player);
+            minecraft.gameMode.handleContainerInput(menu.containerId, RESULT_SLOT, 0, ContainerInput.PICKUP, minecraft.player);
+            minecraft.gameMode.handleContainerInput(menu.containerId, resultDestinationSlot(menu, result), 0, ContainerInput.PICKUP, minecraft.player);
             craftedStacks++;
             craftedItems += outputCount;
         }
@@ -422,6 +425,24 @@ final class NeededStonecutterAutoCrafter {
         minecraft.gameMode.handleContainerInput(menu.containerId, inventorySlot, 0, ContainerInput.QUICK_MOVE, minecraft.player);
         return !menu.slots.get(INPUT_SLOT).getItem().isEmpty()
                 && itemId(menu.slots.get(INPUT_SLOT).getItem()).equals(ingredientId);
+    }
+
+    /**
+     * The player slot that takes a carried result: one holding the same item with room for it,
+     * else the first empty one; -1 when there is none.
+     */
+    private static int resultDestinationSlot(StonecutterMenu menu, ItemStack result) {
+        int emptySlot = -1;
+        for (int index = 2; index < menu.slots.size(); index++) {
+            ItemStack stack = menu.slots.get(index).getItem();
+            if (stack.isEmpty()) {
+                emptySlot = emptySlot < 0 ? index : emptySlot;
+            } else if (ItemStack.isSameItemSameComponents(stack, result)
+                    && stack.getCount() + result.getCount() <= stack.getMaxStackSize()) {
+                return index;
+            }
+        }
+        return emptySlot;
     }
 
     private static boolean inputMatches(StonecutterMenu menu, String ingredientId) {

@@ -74,6 +74,9 @@ abstract class StorageChestHighlightRenderer extends class_1921 {
         }
 
         StorageChestScanner.WorldScope world = StorageChestScanner.worldScope(minecraft);
+        if (world == null) {
+            return;
+        }
         String activeDimension = minecraft.field_1687.method_27983().method_29177().toString();
         // Keyed by box coordinates, so records that resolve to the same box produce only one
         // entry; insertion order is kept.

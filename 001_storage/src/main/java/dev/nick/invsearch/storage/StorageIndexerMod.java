@@ -45,9 +45,13 @@ public final class StorageIndexerMod implements ModInitializer {
             host = configuredHost(loadedRepository);
             repository = loadedRepository;
             if (loadedRepository.webUiEnabled()) {
-                startWebUi();
-                System.out.println("[InvSearch] Storage indexer web/API listening on "
-                        + activeHost + ":" + activePort + " at " + storageUrl());
+                if (startWebUi()) {
+                    System.out.println("[InvSearch] Storage indexer web/API listening on "
+                            + activeHost + ":" + activePort + " at " + storageUrl());
+                } else {
+                    // As in setWebUiEnabled, a failed start resets the stored flag.
+                    loadedRepository.setWebUiEnabled(false);
+                }
             } else {
                 storageServerStarted = false;
                 System.out.println("[InvSearch] Storage indexer web/API is disabled in settings.");
@@ -222,10 +226,11 @@ public final class StorageIndexerMod implements ModInitializer {
     }
 
     private static boolean acceptsOwnTraffic(String host, int port) {
+        HttpURLConnection connection = null;
         try {
             // 500 ms timeouts keep an unresponsive port from stalling the scan.
             URI uri = URI.create("http://" + displayHost(host) + ":" + port + "/api/version");
-            HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+            connection = (HttpURLConnection) uri.toURL().openConnection();
             connection.setConnectTimeout(500);
             connection.setReadTimeout(500);
             connection.setRequestMethod("GET");
@@ -237,6 +242,11 @@ public final class StorageIndexerMod implements ModInitializer {
             return body.contains("invsearch-storage-indexer-mod");
         } catch (Exception ignored) {
             return false;
+        } finally {
+            // Closes the socket; closing the stream first would only park it for reuse.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -338,7 +338,7 @@ final class StorageSearchText {
         }
 
         Item item = BuiltInRegistries.ITEM.getValue(itemIdentifier);
-        if (item == null) {
+        if (item == null || !BuiltInRegistries.ITEM.containsKey(itemIdentifier)) {
             return displayName;
         }
 

@@ -85,6 +85,15 @@ class MaterialsCraftingTest {
     }
 
     @Test
+    void autocraftRoutePlansASharedIngredientForOneTargetOnly() throws Exception {
+        // The 4 honeycombs make the block; none is left for the candle, which is not planned.
+        JsonObject reply = json("POST", "/api/client-materials/autocraft", "{\"materials\": [{\"itemId\": \"minecraft:honeycomb_block\", \"count\": 1},"
+                + " {\"itemId\": \"minecraft:candle\", \"count\": 1}]}");
+        assertEquals("Auto craft started for 1 recipe craft.", reply.get("message").getAsString());
+        game.expect("[chat] [InvSearch] Crafted 1 item(s) from 1 recipe craft(s).");
+    }
+
+    @Test
     void craftingRouteSplitsIngredientsIntoStoredAndMissing() throws Exception {
         // 3 iron blocks need 27 ingots; 20 are stored: 2 crafts take 18, the third lacks 7. Diamonds are in storage.
         JsonObject reply = json("POST", "/api/client-materials/crafting", "{\"materials\": [{\"itemId\": \"minecraft:iron_block\", \"count\": 3},"
@@ -93,6 +102,12 @@ class MaterialsCraftingTest {
         assertEquals(1, reply.get("storedTargets").getAsInt());
         assertEquals("minecraft:iron_ingot 18", row(reply.getAsJsonArray("rows")));
         assertEquals("minecraft:iron_ingot 7", row(reply.getAsJsonArray("missingRows")));
+        // Ingots that already cover a needed row are not ingredients for the block as well.
+        reply = json("POST", "/api/client-materials/crafting", "{\"materials\": [{\"itemId\": \"minecraft:iron_ingot\", \"count\": 20},"
+                + " {\"itemId\": \"minecraft:iron_block\", \"count\": 1}]}");
+        assertEquals(0, reply.get("craftableTargets").getAsInt());
+        assertEquals(0, reply.getAsJsonArray("rows").size());
+        assertEquals("minecraft:iron_ingot 9", row(reply.getAsJsonArray("missingRows")));
     }
 
     private static String row(JsonArray rows) {

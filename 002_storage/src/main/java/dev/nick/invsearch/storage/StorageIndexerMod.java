@@ -48,8 +48,12 @@ public final class StorageIndexerMod {
             host = configuredHost(loadedRepository);
             repository = loadedRepository;
             if (loadedRepository.webUiEnabled()) {
-                startWebUi();
-                System.out.println("[InvSearch] Storage indexer web/API listening on " + activeHost + ":" + activePort + " at " + storageUrl());
+                if (startWebUi()) {
+                    System.out.println("[InvSearch] Storage indexer web/API listening on " + activeHost + ":" + activePort + " at " + storageUrl());
+                } else {
+                    // As in setWebUiEnabled, a failed start resets the stored flag.
+                    loadedRepository.setWebUiEnabled(false);
+                }
             } else {
                 storageServerStarted = false;
                 System.out.println("[InvSearch] Storage indexer web/API is disabled in settings.");
@@ -220,9 +224,10 @@ public final class StorageIndexerMod {
 
     // Confirms the port is served by this mod by checking its version endpoint.
     private static boolean acceptsOwnTraffic(String host, int port) {
+        HttpURLConnection connection = null;
         try {
             URI uri = URI.create("http://" + displayHost(host) + ":" + port + "/api/version");
-            HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+            connection = (HttpURLConnection) uri.toURL().openConnection();
             // The 500 ms limits stop a silent listener from stalling the port scan. Any exception
             // means the port is treated as not ours.
             connection.setConnectTimeout(500);
@@ -235,6 +240,11 @@ public final class StorageIndexerMod {
             return body.contains("invsearch-storage-indexer-mod");
         } catch (Exception error) {
             return false;
+        } finally {
+            // Closes the socket; closing the stream first would only park it for reuse.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

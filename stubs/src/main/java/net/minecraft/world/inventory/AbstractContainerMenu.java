@@ -55,7 +55,7 @@ public abstract class AbstractContainerMenu {
 
     /**
      * A click on slot slotId (-999: outside the panel). PICKUP: button 0 takes / puts / swaps the whole stack, button 1 half /
-     * one; QUICK_MOVE: the stack to the other part of the menu; SWAP: with hotbar slot button (40: offhand); THROW: one
+     * one; QUICK_MOVE: the stack to the other part of the menu (a result: craft after craft); SWAP: with hotbar slot button (40: offhand); THROW: one
      * (button 0) or all (button 1) dropped. Other kinds do nothing here.
      */
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
@@ -71,7 +71,13 @@ public abstract class AbstractContainerMenu {
         Slot slot = slots.get(slotId);
         switch (input) {
             case PICKUP -> pickup(slot, button, player);
-            case QUICK_MOVE -> quickMoveStack(player, slotId);
+            case QUICK_MOVE -> {
+                // As in the game, a result slot is crafted again while it still shows the same item.
+                ItemStack moved = quickMoveStack(player, slotId);
+                while (slot instanceof ResultSlot && !moved.isEmpty() && ItemStack.isSameItemSameComponents(slot.getItem(), moved)) {
+                    moved = quickMoveStack(player, slotId);
+                }
+            }
             case SWAP -> swap(slot, button, player);
             case THROW -> {
                 ItemStack stack = slot.getItem();
