@@ -70,9 +70,9 @@ class ClientIndexingTest {
 
     @Test
     void aChestWhoseBlockIsGoneOrChangedIsDropped() throws Exception {
-        game.run("/invsearch messages true", "use 15 64 3", "wait 6", "close", "wait 10", "break 15 64 3");
+        game.send("/invsearch messages true", "use 15 64 3", "wait 6", "close", "wait 10", "break 15 64 3");
         game.expect("[chat] [InvSearch] Removed stale chest index at 15, 64, 3");
-        game.run("setblock 15 64 3 minecraft:chest", "use 15 64 3", "wait 6", "close", "wait 10", "setblock 15 64 3 minecraft:barrel");
+        game.send("setblock 15 64 3 minecraft:chest", "use 15 64 3", "wait 6", "close", "wait 10", "setblock 15 64 3 minecraft:barrel");
         game.expect("[chat] [InvSearch] Removed stale chest index at 15, 64, 3");
         assertFalse(call("GET", "/api/chests").toString().contains("\"x\":15,"));
     }
