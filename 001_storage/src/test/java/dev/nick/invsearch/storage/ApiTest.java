@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The web API of the Fabric part (issue 2), in one game of the sample world. Chests are posted to the nether, where the
+/** The web API of the Fabric part, in one game of the sample world. Chests are posted to the nether, where the
  * client's stale-chest sweep of the player's dimension does not touch them. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ApiTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Issue 3: what the Fabric client indexes as the player opens containers of the sample world (J6-J10, J37), one game. */
+/** What the Fabric client indexes as the player opens containers of the sample world, one game. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ClientIndexingTest {
     private GameSession game;

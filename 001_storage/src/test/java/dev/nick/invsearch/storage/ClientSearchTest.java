@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * Issue 3: searches, highlight boxes, locator-bar markers, hiding, the dashboard link, the storage screen keys and the
- * world-scoped API of the Fabric client (J3, J12, J13, J19, J21, J24, J28, J44-J46), one game with the sample world's
+ * Searches, highlight boxes, locator-bar markers, hiding, the dashboard link, the storage screen keys and the
+ * world-scoped API of the Fabric client, one game with the sample world's
  * chests opened once. The hide test hides only the barrel and the trapped chest, which no other test searches for.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 on Fabric: an open stock keeper screen is indexed with Create 6, and not at all with Create 0.5. */
+/** On Fabric, an open stock keeper screen is indexed with Create 6, and not at all with Create 0.5. */
 class CreateStockKeeperTest {
     @Test
     void indexesTheStockOfAnOpenStockKeeperWithCreate6() throws Exception {

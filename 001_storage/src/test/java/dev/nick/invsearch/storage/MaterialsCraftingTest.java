@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * Issue 5 (StrutrAape): auto-craft (key on the 2x2 grid, the crafting table's Auto button, the HTTP route), the
+ * StrutrAape: auto-craft (key on the 2x2 grid, the crafting table's Auto button, the HTTP route), the
  * ingredient calculation, auto-stonecut and the routes passed through to StrutrAape. Each test needs its own items.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * Issue 5 (StrutrAape): the needed-materials highlight (command, key, screen buttons, 2 s refresh), the storage
+ * StrutrAape: the needed-materials highlight (command, key, screen buttons, 2 s refresh), the storage
  * screen's materials panel and auto-pull, with the StrutrAape replacement serving a list each test writes.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

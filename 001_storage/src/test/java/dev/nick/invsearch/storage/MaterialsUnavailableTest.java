@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5 (StrutrAape): its server not answering, and the mod not loaded at all. */
+/** StrutrAape: its server not answering, and the mod not loaded at all. */
 class MaterialsUnavailableTest {
     @Test
     void withTheServerStoppedTheMaterialsJobsSayTheyCouldNotReadTheList() throws Exception {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** J2: quitting stops the server and writes the index at once; the next start serves it again. */
+/** Quitting stops the server and writes the index at once; the next start serves it again. */
 class PersistenceTest {
     @Test
     void quitWritesChestsAndSettingsAndTheNextStartServesThem() throws Exception {

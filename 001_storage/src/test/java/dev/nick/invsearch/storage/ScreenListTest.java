@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The storage screen's location list scrolls (issue 4): a row of ten chests along z = 6 at x = 2, 4 .. 20, chest n
+ * The storage screen's location list scrolls: a row of ten chests along z = 6 at x = 2, 4 .. 20, chest n
  * holding n diamonds (test resource screens-chest-row.json).
  */
 class ScreenListTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The storage search screen (issue 4): grid, search, variants, locations, Look, Types, Hide and the Hidden screen. */
+/** The storage search screen: grid, search, variants, locations, Look, Types, Hide and the Hidden screen. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ScreenSearchTest {
     static final String[] OPEN_CHESTS = {"use 2 64 3", "wait 8", "close", "use 4 64 3", "wait 8", "close",

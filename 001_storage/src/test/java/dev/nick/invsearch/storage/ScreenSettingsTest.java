@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * Settings pages, highlight customisation and slot outlines in chest screens (issue 4; outlines come through the mixin,
+ * Settings pages, highlight customisation and slot outlines in chest screens (outlines come through the mixin,
  * which the launcher applies), in the StrutrAape world so Auto Pull is offered. Chest 15 64 3: books Sharpness I, III in slots 3, 4.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

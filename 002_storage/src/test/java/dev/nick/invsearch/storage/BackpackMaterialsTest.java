@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** J54 on NeoForge: the backpack screen's button pulls the needed items (sample materials list) into the inventory. */
+/** On NeoForge, the backpack screen's button pulls the needed items (sample materials list) into the inventory. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BackpackMaterialsTest {
     private GameSession game;

@@ -13,7 +13,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J11 and J53 on NeoForge, with Create 6 and StrutrAape loaded; the last test stops the StrutrAape server. */
+/**
+ * The stock keeper's indexing and its order button on NeoForge, with Create 6 and StrutrAape loaded; the last test
+ * stops the StrutrAape server.
+ */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CreateStockKeeperNeoForgeTest {
