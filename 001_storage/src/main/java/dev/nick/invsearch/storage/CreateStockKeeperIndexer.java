@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.simibubi.create.content.logistics.BigItemStack;
 import com.simibubi.create.content.logistics.packager.InventorySummary;
-import com.simibubi.create.content.logistics.stockTicker.StockKeeperRequestMenu;
 import com.simibubi.create.content.logistics.stockTicker.StockKeeperRequestScreen;
 import com.simibubi.create.content.logistics.stockTicker.StockTickerBlockEntity;
 
@@ -56,7 +55,7 @@ final class CreateStockKeeperIndexer {
 			activeScreen = screen;
 			activeLevel = client.level;
 		}
-		StockTickerBlockEntity ticker = (StockTickerBlockEntity) ((StockKeeperRequestMenu) screen.getMenu()).contentHolder;
+		StockTickerBlockEntity ticker = screen.getMenu().contentHolder;
 		// No snapshot has arrived yet; wait without clearing state.
 		if (ticker.getClientStockSnapshot() == null)
 			return;

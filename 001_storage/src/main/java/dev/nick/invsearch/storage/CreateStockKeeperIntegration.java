@@ -1,7 +1,6 @@
 package dev.nick.invsearch.storage;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 
 final class CreateStockKeeperIntegration {
 	private CreateStockKeeperIntegration() {
@@ -15,7 +14,7 @@ final class CreateStockKeeperIntegration {
 		FabricLoader loader = FabricLoader.getInstance();
 		if (!loader.isModLoaded("create"))
 			return;
-		String version = ((ModContainer) loader.getModContainer("create").orElseThrow())
+		String version = loader.getModContainer("create").orElseThrow()
 				.getMetadata().getVersion().getFriendlyString();
 		int separator = version.indexOf('.');
 		// No dot, or a leading dot, means there is no major number to read; an unparsable one is

@@ -5,9 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.simibubi.create.content.logistics.BigItemStack;
 import com.simibubi.create.content.logistics.packager.InventorySummary;
-import com.simibubi.create.content.logistics.stockTicker.StockKeeperRequestMenu;
 import com.simibubi.create.content.logistics.stockTicker.StockKeeperRequestScreen;
-import com.simibubi.create.content.logistics.stockTicker.StockTickerBlockEntity;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -56,7 +54,7 @@ final class CreateStockKeeperIndexer {
             activeLevel = minecraft.level;
         }
 
-        var ticker = (StockTickerBlockEntity) ((StockKeeperRequestMenu) screen.getMenu()).contentHolder;
+        var ticker = screen.getMenu().contentHolder;
         // Nothing is indexed until the server has sent a stock snapshot.
         if (ticker.getClientStockSnapshot() == null) {
             return;

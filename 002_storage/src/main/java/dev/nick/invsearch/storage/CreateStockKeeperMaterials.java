@@ -1,9 +1,7 @@
 package dev.nick.invsearch.storage;
 
 import com.simibubi.create.content.logistics.BigItemStack;
-import com.simibubi.create.content.logistics.stockTicker.StockKeeperRequestMenu;
 import com.simibubi.create.content.logistics.stockTicker.StockKeeperRequestScreen;
-import com.simibubi.create.content.logistics.stockTicker.StockTickerBlockEntity;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,7 +110,7 @@ final class CreateStockKeeperMaterials {
             return;
         }
         var required = MaterialRequirements.counts(snapshot.rows());
-        var summary = ((StockTickerBlockEntity) ((StockKeeperRequestMenu) screen.getMenu()).contentHolder)
+        var summary = screen.getMenu().contentHolder
                 .getLastClientsideStockSnapshotAsSummary();
         if (summary == null) {
             message(minecraft, "stock_loading", ChatFormatting.YELLOW);

@@ -76,7 +76,7 @@ final class SophisticatedBackpackMaterials {
         if (CLICK_HANDLER == null || client.player == null || client.level == null || client.screen != screen
                 || client.player.containerMenu != screen.getMenu()) return;
         // Transfers are pickup clicks through the cursor, so they need it empty at the start.
-        if (!((BackpackContainer) (Object) screen.getMenu()).getCarried().isEmpty()) {
+        if (!screen.getMenu().getCarried().isEmpty()) {
             message("cursor_busy", ChatFormatting.YELLOW);
             return;
         }
@@ -243,7 +243,7 @@ final class SophisticatedBackpackMaterials {
 
         Job(BackpackScreen screen, LocalPlayer player, ClientLevel level) {
             this.screen = screen;
-            this.menu = (BackpackContainer) (Object) screen.getMenu();
+            this.menu = screen.getMenu();
             this.player = player;
             this.level = level;
         }
@@ -279,7 +279,7 @@ final class SophisticatedBackpackMaterials {
             // The button is anchored to the top-left player slot; without player slots it is
             // hidden.
             int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE;
-            for (var slot : ((BackpackContainer) (Object) screen.getMenu()).slots)
+            for (var slot : screen.getMenu().slots)
                 if (isPlayerSlot(slot, player)) {
                     left = Math.min(left, slot.x);
                     top = Math.min(top, slot.y);

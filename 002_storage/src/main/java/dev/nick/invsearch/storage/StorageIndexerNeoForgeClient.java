@@ -132,16 +132,16 @@ final class StorageIndexerNeoForgeClient {
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> invSearchCommand(String commandName) {
-        LiteralArgumentBuilder<CommandSourceStack> root = (LiteralArgumentBuilder<CommandSourceStack>) (Object) Commands.literal(commandName)
+        LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal(commandName)
             .then(
-                ((LiteralArgumentBuilder<CommandSourceStack>) (Object) Commands.literal("messages")
+                Commands.literal("messages")
                     .executes(command -> {
                         // The command result is 1 when messages end up on and 0 when they end up
                         // off.
                         var enabled = StorageIndexerClientSettings.toggleIndexedMessagesEnabled();
                         sendMessagesStatus(command.getSource(), enabled);
                         return enabled ? 1 : 0;
-                    }))
+                    })
                     .then(Commands.argument("enabled", BoolArgumentType.bool())
                         .executes(command -> {
                             var enabled = StorageIndexerClientSettings.setIndexedMessagesEnabled(BoolArgumentType.getBool(command, "enabled"));
@@ -159,34 +159,34 @@ final class StorageIndexerNeoForgeClient {
         // Brigadier prefers a matching literal over the greedy argument, so "search clear" clears
         // rather than searching for "clear". Queries that begin with "clear" or "set" need the
         // "search set" form.
-        root.then(((LiteralArgumentBuilder<CommandSourceStack>) (Object) ((LiteralArgumentBuilder<CommandSourceStack>) (Object) Commands.literal("search")
+        root.then(Commands.literal("search")
                 .then(Commands.literal("clear")
                     .executes(command -> {
                         clearSearch(command.getSource());
                         return 1;
-                    })))
+                    }))
                 .then(Commands.literal("set")
                     .then(Commands.argument("query", StringArgumentType.greedyString())
                         .executes(command -> {
                             setSearch(command.getSource(), StringArgumentType.getString(command, "query"));
                             return 1;
-                        }))))
+                        })))
             .then(Commands.argument("query", StringArgumentType.greedyString())
                 .executes(command -> {
                     setSearch(command.getSource(), StringArgumentType.getString(command, "query"));
                     return 1;
                 })));
         if (StorageIndexerMod.strutrAapeInstalled()) {
-            root.then(((LiteralArgumentBuilder<CommandSourceStack>) (Object) ((LiteralArgumentBuilder<CommandSourceStack>) (Object) Commands.literal("materials")
+            root.then(Commands.literal("materials")
                 .executes(command -> {
                     highlightNeededMaterials(command.getSource());
                     return 1;
-                }))
+                })
                 .then(Commands.literal("highlight")
                     .executes(command -> {
                         highlightNeededMaterials(command.getSource());
                         return 1;
-                    })))
+                    }))
                 .then(Commands.literal("clear")
                     .executes(command -> {
                         clearMaterialHighlight(command.getSource());
@@ -270,7 +270,7 @@ final class StorageIndexerNeoForgeClient {
     }
 
     private static boolean isStorageScreenOpen(Minecraft minecraft) {
-        Screen screen = (Screen) ClientUi.screen(minecraft);
+        Screen screen = ClientUi.screen(minecraft);
         return screen != null && screen.getClass().getName().equals("dev.nick.invsearch.storage.InvSearchStorageScreen");
     }
 
