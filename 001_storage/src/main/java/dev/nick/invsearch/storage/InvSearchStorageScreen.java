@@ -517,17 +517,17 @@ final class InvSearchStorageScreen extends Screen {
         }
         // Menus close one level per key press: the container filter first, then the settings page.
         // Each consumes the key.
-        if (containerFilterOpen && event.key() == 41) {
+        if (containerFilterOpen && event.key() == StorageInput.KEY_ESCAPE) {
             containerFilterOpen = false;
             updateButtonStates();
             return true;
         }
-        if (settingsOpen && event.key() == 41) {
+        if (settingsOpen && event.key() == StorageInput.KEY_ESCAPE) {
             closeSettingsPage();
             return true;
         }
         // Either of these keys selects the current query instead of reaching the search box.
-        if (event.key() == 40 || event.key() == 88) {
+        if (event.key() == StorageInput.KEY_ENTER || event.key() == StorageInput.KEY_NUMPAD_ENTER) {
             selectCurrentQuery();
             return true;
         }
@@ -543,7 +543,7 @@ final class InvSearchStorageScreen extends Screen {
         double mouseY = event.y();
         // The right button opens the rule menu on a needed-materials cell and closes the screen
         // anywhere else.
-        if (event.button() == 3) {
+        if (event.button() == StorageInput.MOUSE_BUTTON_RIGHT) {
             StrutrAapeMaterialsClient.MaterialRow material = materialGridEntry(mouseX, mouseY);
             if (material != null) {
                 openMaterialRuleMenu(material, mouseX, mouseY);
@@ -555,7 +555,7 @@ final class InvSearchStorageScreen extends Screen {
         // Clicks inside an open filter menu are handled before any widget. A click outside both
         // the menu and its button closes it and then continues. A click on the button itself is
         // left to the button's own toggle, so it does not close and reopen in one click.
-        if (containerFilterOpen && event.button() == 1) {
+        if (containerFilterOpen && event.button() == StorageInput.MOUSE_BUTTON_LEFT) {
             int menuHeight = containerFilterMenuHeight(storedItemContainerOptions());
             if (inside(mouseX, mouseY, containerFilterMenuX(), containerFilterMenuY(menuHeight), CONTAINER_FILTER_MENU_WIDTH, menuHeight)) {
                 handleContainerFilterMenuClick(mouseX, mouseY);
@@ -588,14 +588,14 @@ final class InvSearchStorageScreen extends Screen {
         boolean strutrAapeAvailable = strutrAapeIntegrationAvailable();
         // With the rule menu open, a click inside it is handled. A click anywhere else closes the
         // menu and is then processed normally.
-        if (strutrAapeAvailable && materialRuleTarget != null && event.button() == 1) {
+        if (strutrAapeAvailable && materialRuleTarget != null && event.button() == StorageInput.MOUSE_BUTTON_LEFT) {
             if (handleMaterialRuleMenuClick(mouseX, mouseY)) {
                 return true;
             }
             materialRuleTarget = null;
         }
         // Only this mouse button reaches the item grid, material grid and location list.
-        if (event.button() != 1) {
+        if (event.button() != StorageInput.MOUSE_BUTTON_LEFT) {
             return false;
         }
         int itemIndex = itemGridIndex(mouseX, mouseY);
@@ -3034,13 +3034,13 @@ final class InvSearchStorageScreen extends Screen {
      * Either of two key codes counts.
      */
     private static boolean controlDown() {
-        return StorageInput.isKeyDown(224)
-                || StorageInput.isKeyDown(228);
+        return StorageInput.isKeyDown(StorageInput.KEY_LEFT_CONTROL)
+                || StorageInput.isKeyDown(StorageInput.KEY_RIGHT_CONTROL);
     }
 
     private static boolean altDown() {
-        return StorageInput.isKeyDown(226)
-                || StorageInput.isKeyDown(230);
+        return StorageInput.isKeyDown(StorageInput.KEY_LEFT_ALT)
+                || StorageInput.isKeyDown(StorageInput.KEY_RIGHT_ALT);
     }
 
     private static void addChestDistributionLines(List<Component> lines, StorageRepository.InventoryRow row) {

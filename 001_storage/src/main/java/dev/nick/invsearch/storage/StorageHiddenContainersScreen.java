@@ -188,8 +188,8 @@ final class StorageHiddenContainersScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Key code 41 returns to the parent screen instead of taking the default handling.
-        if (event.key() == 41) {
+        // Escape returns to the parent screen instead of taking the default handling.
+        if (event.key() == StorageInput.KEY_ESCAPE) {
             onClose();
             return true;
         }
@@ -198,8 +198,8 @@ final class StorageHiddenContainersScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Mouse button 3 also returns to the parent screen.
-        if (event.button() == 3) {
+        // The right mouse button also returns to the parent screen.
+        if (event.button() == StorageInput.MOUSE_BUTTON_RIGHT) {
             onClose();
             return true;
         }

@@ -125,7 +125,7 @@ final class StorageHighlightCustomizationScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41) {
+        if (event.key() == StorageInput.KEY_ESCAPE) {
             returnToParent();
             return true;
         }
@@ -134,8 +134,8 @@ final class StorageHighlightCustomizationScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        // Mouse button 3 acts as "back".
-        if (event.button() == 3) {
+        // The right mouse button acts as "back".
+        if (event.button() == StorageInput.MOUSE_BUTTON_RIGHT) {
             returnToParent();
             return true;
         }

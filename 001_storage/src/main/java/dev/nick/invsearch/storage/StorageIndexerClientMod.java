@@ -43,12 +43,12 @@ public final class StorageIndexerClientMod implements ClientModInitializer {
     );
     private static final KeyMapping OPEN_STORAGE_KEY = KeyMappingHelper.registerKeyMapping(new KeyMapping(
         "key.invsearch_storage_indexer.open_storage_gui",
-        12,
+        StorageInput.KEY_I,
         INVSEARCH_CATEGORY
     ));
     private static final KeyMapping CLEAR_SEARCH_KEY = KeyMappingHelper.registerKeyMapping(new KeyMapping(
         "key.invsearch_storage_indexer.clear_search",
-        42,
+        StorageInput.KEY_BACKSPACE,
         INVSEARCH_CATEGORY
     ));
     /**

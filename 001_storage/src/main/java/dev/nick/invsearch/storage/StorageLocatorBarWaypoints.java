@@ -19,7 +19,7 @@ import net.minecraft.world.waypoints.WaypointStyleAssets;
  * has added, so each sync adds only new ids and removes the ones no longer wanted.
  */
 final class StorageLocatorBarWaypoints {
-	private static final int INVSEARCH_WAYPOINT_COLOR = -815496;
+	private static final int INVSEARCH_WAYPOINT_COLOR = 0xFFF38E78;
 	private static final long SYNC_INTERVAL_MS = 250;
 	private static final Set<UUID> TRACKED_WAYPOINTS = new LinkedHashSet<>();
 	private static long nextSyncMillis;

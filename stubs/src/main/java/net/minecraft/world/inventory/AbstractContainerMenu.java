@@ -182,7 +182,7 @@ public abstract class AbstractContainerMenu {
 
     protected static boolean isPlayerSlot(Slot slot, boolean main, boolean hotbar) {
         int index = slot.getContainerSlot();
-        return slot.container instanceof Inventory && (main && index >= 9 && index < 36 || hotbar && index >= 0 && index < 9);
+        return slot.container instanceof Inventory && (main && index >= 9 && index < Inventory.INVENTORY_SIZE || hotbar && index >= 0 && index < 9);
     }
 
     /** The menu's player main (9-35) and/or hotbar (0-8) slots, in menu order. */
