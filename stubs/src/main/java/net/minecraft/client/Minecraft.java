@@ -146,11 +146,11 @@ public class Minecraft {
         Direction best = Direction.UP;
         double bestDistance = Double.MAX_VALUE;
         for (Direction direction : Direction.values()) {
-            double face = direction.getStepX() != 0 ? (direction.getStepX() > 0 ? pos.getX() + 1 - point.x : point.x - pos.getX())
+            double distance = direction.getStepX() != 0 ? (direction.getStepX() > 0 ? pos.getX() + 1 - point.x : point.x - pos.getX())
                     : direction.getStepY() != 0 ? (direction.getStepY() > 0 ? pos.getY() + 1 - point.y : point.y - pos.getY())
                     : (direction.getStepZ() > 0 ? pos.getZ() + 1 - point.z : point.z - pos.getZ());
-            if (face < bestDistance) {
-                bestDistance = face;
+            if (distance < bestDistance) {
+                bestDistance = distance;
                 best = direction;
             }
         }

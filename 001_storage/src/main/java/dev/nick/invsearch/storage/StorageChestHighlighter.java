@@ -60,7 +60,7 @@ final class StorageChestHighlighter {
         String activeDimension = minecraft.level.dimension().identifier().toString();
         // Boxes are keyed by their bounds. Both halves of a double chest produce the same box, so
         // it is drawn once.
-        Map<String, AABB> boxes = new LinkedHashMap<>();
+        Map<String, AABB> exactBoxes = new LinkedHashMap<>();
         StorageRepository.LocatedChestTarget locatedChest = repository.activeLocatedChest();
         if (locatedChest != null) {
             if (!locatedChest.world_key().equals(world.key())) return;
@@ -86,15 +86,15 @@ final class StorageChestHighlighter {
 
         StorageHighlightCache.MatchSet matches = StorageHighlightCache.matches(repository, world.key());
         Map<String, AABB> relatedBoxes = new LinkedHashMap<>();
-        addChestBoxes(minecraft, repository, matches.exact(), activeDimension, boxes);
+        addChestBoxes(minecraft, repository, matches.exact(), activeDimension, exactBoxes);
         addChestBoxes(minecraft, repository, matches.related(), activeDimension, relatedBoxes);
 
         // Related boxes are emitted before exact ones. A box in both sets is drawn in both styles.
         for (AABB box : relatedBoxes.values()) {
             renderRelatedVariantHighlight(box, customHighlightStyle);
         }
-        if (boxes.isEmpty()) return;
-        for (AABB box : boxes.values()) {
+        if (exactBoxes.isEmpty()) return;
+        for (AABB box : exactBoxes.values()) {
             renderLogoHighlight(box, customHighlightStyle);
         }
     }

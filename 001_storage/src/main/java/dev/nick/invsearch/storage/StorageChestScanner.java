@@ -68,7 +68,7 @@ final class StorageChestScanner {
     private AbstractContainerMenu invalidatedMenu;
     private TargetBlock activeTarget;
     private List<StorageRepository.ObservedBlockRecord> activeObservedBlocks = List.of();
-    private String lastIndexedSignature = "";
+    private String lastIndexedKey = "";
     private long lastMissingChestCheckAt;
     private long lastPlayerInventoryRefreshAt;
 
@@ -197,7 +197,7 @@ final class StorageChestScanner {
             activeObservedBlocks = observedBlocks(minecraft, activeTarget);
             // Clearing the key forces the first index of a newly opened container, and only that
             // call announces.
-            lastIndexedSignature = "";
+            lastIndexedKey = "";
             indexActiveContainer(minecraft, menu, true);
             return;
         }
@@ -274,7 +274,7 @@ final class StorageChestScanner {
                 // A single chest block gives 27 slots, so a double chest must show two observed
                 // blocks and 54 slots. On a mismatch the observed blocks are dropped and this tick
                 // indexes nothing. The next tick re-reads them through the empty-list branch
-                // above, because lastIndexedSignature is left as it was.
+                // above, because lastIndexedKey is left as it was.
                 if (containerSlots != activeObservedBlocks.size() * 27) {
                     activeObservedBlocks = List.of();
                     return;
@@ -286,7 +286,7 @@ final class StorageChestScanner {
         // The target key and container id are part of the key, so the same contents in a different
         // container or window still count as a change.
         String indexedKey = activeTarget.key() + "|" + menu.containerId + "|" + signature;
-        if (!indexedKey.equals(lastIndexedSignature)) {
+        if (!indexedKey.equals(lastIndexedKey)) {
             indexOpenContainer(minecraft, menu, activeTarget, containerSlots, indexedKey, announce);
         }
     }
@@ -309,7 +309,7 @@ final class StorageChestScanner {
         StorageIndexerMod.repository().upsertChestSnapshot(snapshot);
         // The key is recorded only after a snapshot was built and stored. A null snapshot
         // therefore retries on the next tick.
-        lastIndexedSignature = indexedKey;
+        lastIndexedKey = indexedKey;
 
         if (announce) {
             announceIndexed(minecraft, target, snapshot.getAsJsonArray("slots").size());
@@ -940,7 +940,7 @@ final class StorageChestScanner {
         activeMenu = null;
         activeTarget = null;
         activeObservedBlocks = List.of();
-        lastIndexedSignature = "";
+        lastIndexedKey = "";
     }
 
     private static List<StorageRepository.ObservedBlockRecord> observedBlocks(Minecraft minecraft, TargetBlock target) {

@@ -62,7 +62,7 @@ final class StorageChestHighlighter {
         String activeDimension = minecraft.level.dimension().identifier().toString();
         // Keyed by boxKey because both halves of a double chest give the same encapsulating box,
         // so it is drawn only once. LinkedHashMap keeps the order of the records.
-        Map<String, AABB> boxes = new LinkedHashMap<>();
+        Map<String, AABB> exactBoxes = new LinkedHashMap<>();
         StorageRepository.LocatedChestTarget locatedChest = repository.activeLocatedChest();
         if (locatedChest != null) {
             if (!locatedChest.world_key().equals(world.key())) {
@@ -89,14 +89,14 @@ final class StorageChestHighlighter {
 
         StorageHighlightCache.MatchSet matches = StorageHighlightCache.matches(repository, world.key());
         Map<String, AABB> relatedBoxes = new LinkedHashMap<>();
-        addChestBoxes(minecraft, repository, matches.exact(), activeDimension, boxes);
+        addChestBoxes(minecraft, repository, matches.exact(), activeDimension, exactBoxes);
         addChestBoxes(minecraft, repository, matches.related(), activeDimension, relatedBoxes);
         // Related boxes are emitted first and exact boxes last, so a chest in both sets gets its
         // exact outline drawn after the related one.
         for (AABB box : relatedBoxes.values()) {
             renderRelatedVariantHighlight(box, customHighlightStyle);
         }
-        for (AABB box : boxes.values()) {
+        for (AABB box : exactBoxes.values()) {
             renderLogoHighlight(box, customHighlightStyle);
         }
     }

@@ -31,39 +31,39 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 final class StorageIndexerNeoForgeClient {
-    private static final KeyMapping.Category INVSEARCH_NONE_CATEGORY = new KeyMapping.Category(Identifier.fromNamespaceAndPath(
+    private static final KeyMapping.Category INVSEARCH_CATEGORY = new KeyMapping.Category(Identifier.fromNamespaceAndPath(
         "invsearch_storage_indexer",
         "invsearch"
     ));
     private static final KeyMapping OPEN_STORAGE_KEY = new KeyMapping(
         "key.invsearch_storage_indexer.open_storage_gui",
-        12,
-        INVSEARCH_NONE_CATEGORY
+        StorageInput.KEY_I,
+        INVSEARCH_CATEGORY
     );
     private static final KeyMapping CLEAR_SEARCH_KEY = new KeyMapping(
         "key.invsearch_storage_indexer.clear_search",
-        42,
-        INVSEARCH_NONE_CATEGORY
+        StorageInput.KEY_BACKSPACE,
+        INVSEARCH_CATEGORY
     );
     private static final KeyMapping HIDE_CONTAINER_KEY = new KeyMapping(
         "key.invsearch_storage_indexer.hide_container",
         StorageInput.KEY_UNKNOWN,
-        INVSEARCH_NONE_CATEGORY
+        INVSEARCH_CATEGORY
     );
     private static final KeyMapping HIGHLIGHT_NEEDED_MATERIALS_KEY = new KeyMapping(
         "key.invsearch_storage_indexer.highlight_needed_materials",
         StorageInput.KEY_UNKNOWN,
-        INVSEARCH_NONE_CATEGORY
+        INVSEARCH_CATEGORY
     );
     private static final KeyMapping AUTO_CRAFT_NEEDED_MATERIALS_KEY = new KeyMapping(
         "key.invsearch_storage_indexer.auto_craft_needed_materials",
         StorageInput.KEY_UNKNOWN,
-        INVSEARCH_NONE_CATEGORY
+        INVSEARCH_CATEGORY
     );
     private static final KeyMapping TOGGLE_AUTO_PULL_KEY = new KeyMapping(
         "key.invsearch_storage_indexer.toggle_auto_pull",
         StorageInput.KEY_UNKNOWN,
-        INVSEARCH_NONE_CATEGORY
+        INVSEARCH_CATEGORY
     );
 
     private static boolean openStorageKeyWasDown;
@@ -98,7 +98,7 @@ final class StorageIndexerNeoForgeClient {
     }
 
     private static void registerKeyMappings(RegisterKeyMappingsEvent event) {
-        event.registerCategory(INVSEARCH_NONE_CATEGORY);
+        event.registerCategory(INVSEARCH_CATEGORY);
         event.register(OPEN_STORAGE_KEY);
         event.register(CLEAR_SEARCH_KEY);
         event.register(HIDE_CONTAINER_KEY);
