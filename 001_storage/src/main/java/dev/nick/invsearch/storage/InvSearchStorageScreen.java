@@ -1484,8 +1484,7 @@ final class InvSearchStorageScreen extends Screen {
     }
 
     private void showStatus(String text, ChatFormatting color) {
-        Minecraft minecraft = Minecraft.getInstance();
-        ClientUi.sendSystemMessage(minecraft, Component.literal(text).withStyle(color));
+        ClientUi.sendSystemMessage(Minecraft.getInstance(), Component.literal(text).withStyle(color));
     }
 
     /**

@@ -59,7 +59,7 @@ final class StorageAutoPullControls {
      */
     static Map<String, Object> toggle(StorageRepository repository) {
         boolean enabled = available() && repository != null && repository.setAutoPullHighlightedEnabled(!repository.autoPullHighlightedEnabled());
-        return status(repository == null ? null : repository);
+        return status(repository);
     }
 
     /**

@@ -177,6 +177,6 @@ final class StorageAutoPuller {
 
     private static String itemId(ItemStack stack) {
         // Same id format as PlayerInventoryMaterials, so target lookups match.
-        return BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().toLowerCase(java.util.Locale.ROOT);
+        return BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().toLowerCase(Locale.ROOT);
     }
 }

@@ -55,8 +55,7 @@ final class StorageNeededAutoCraftHotkey {
 
 				// The full snapshot goes to the crafter; the missing list only decides whether to
 				// craft.
-				NeededAutoCrafter.AutoCraftResult result = NeededAutoCrafter.craftNow(snapshot.rows());
-				NeededAutoCrafter.sendChat(result);
+				NeededAutoCrafter.sendChat(NeededAutoCrafter.craftNow(snapshot.rows()));
 			}));
 	}
 

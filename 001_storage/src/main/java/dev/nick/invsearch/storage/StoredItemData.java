@@ -100,10 +100,9 @@ final class StoredItemData {
 				if (Objects.equals(value, defaults.get(type))) {
 					continue;
 				}
-				boolean identity = IDENTITY.contains(id);
 				// Only identity components mark a stack custom; presentation-only changes such as
 				// damage yield EMPTY.
-				custom |= identity;
+				custom |= IDENTITY.contains(id);
 				if (value != null) {
 					set(selected, type, value);
 				} else {
@@ -167,8 +166,7 @@ final class StoredItemData {
 			}
 			// The result is unused; a RuntimeException thrown here makes restore return null.
 			StoredItemDataFormat.canonical(json);
-			var parsed = DataComponentPatch.CODEC.parse(JsonOps.INSTANCE, json);
-			var patch = parsed.result();
+			var patch = DataComponentPatch.CODEC.parse(JsonOps.INSTANCE, json).result();
 			if (patch.isEmpty()) {
 				return null;
 			}

@@ -378,7 +378,7 @@ final class StorageIndexerNeoForgeClient {
                 }
 
                 Map<String, Object> result = repository.setActiveHighlightMaterials(snapshot.rows());
-                java.util.List<String> itemIds = listValue(result.get("itemIds"));
+                List<String> itemIds = listValue(result.get("itemIds"));
                 int coveredByInventory = number(result.get("coveredByPlayerInventory"));
                 // By this point the repository has already been given the rows, so an empty result
                 // has still replaced the previous highlight.
@@ -403,7 +403,7 @@ final class StorageIndexerNeoForgeClient {
             return;
         }
         // An empty list is what clears the needed-materials highlight.
-        repository.setActiveHighlightItemIds(java.util.List.of());
+        repository.setActiveHighlightItemIds(List.of());
         sendFeedback(source, Component.literal("[InvSearch] Cleared needed materials highlight.").withStyle(ChatFormatting.AQUA));
     }
 
@@ -418,11 +418,11 @@ final class StorageIndexerNeoForgeClient {
      * Each element is passed through String.valueOf, so a null element becomes "null". Anything
      * that is not a List gives an empty list.
      */
-    private static java.util.List<String> listValue(Object value) {
-        if (value instanceof java.util.List<?> values) {
+    private static List<String> listValue(Object value) {
+        if (value instanceof List<?> values) {
             return values.stream().map(String::valueOf).toList();
         }
-        return java.util.List.of();
+        return List.of();
     }
 
     private static void sendMessagesStatus(CommandSourceStack source, boolean enabled) {

@@ -124,9 +124,8 @@ public abstract class AbstractContainerMenu {
                 setCarried(withCount(carried, carried.getCount() - put));
             }
         } else if (slot.mayPlace(carried) && slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) {
-            ItemStack taken = stack;
             slot.set(carried);
-            setCarried(taken);
+            setCarried(stack);
         }
     }
 
