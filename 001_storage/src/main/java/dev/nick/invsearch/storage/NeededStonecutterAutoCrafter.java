@@ -142,10 +142,7 @@ final class NeededStonecutterAutoCrafter {
         int outputCount = Math.max(1, result.getCount());
         AutoCraftDebug.log("stonecutter", "take result: " + itemId(result) + " x" + result.getCount()
                 + " ingredient=" + current.ingredientId + " remainingBefore=" + current.remainingCrafts);
-        // A plain click takes exactly one cut of outputCount items onto the cursor, which is then
-        // put into the inventory; a quick move would cut again until the input runs out.
-        minecraft.gameMode.handleContainerInput(menu.containerId, RESULT_SLOT, 0, ContainerInput.PICKUP, minecraft.player);
-        minecraft.gameMode.handleContainerInput(menu.containerId, resultDestinationSlot(menu, result), 0, ContainerInput.PICKUP, minecraft.player);
+        takeOneCut(minecraft, menu, result);
         session.craftedStacks++;
         session.craftedItems += outputCount;
         current.remainingCrafts--;
@@ -387,8 +384,7 @@ final class NeededStonecutterAutoCrafter {
                     break;
                 }
             }
-            minecraft.gameMode.handleContainerInput(menu.containerId, RESULT_SLOT, 0, ContainerInput.PICKUP, minecraft.player);
-            minecraft.gameMode.handleContainerInput(menu.containerId, resultDestinationSlot(menu, result), 0, ContainerInput.PICKUP, minecraft.player);
+            takeOneCut(minecraft, menu, result);
             craftedStacks++;
             craftedItems += outputCount;
         }
@@ -425,6 +421,15 @@ final class NeededStonecutterAutoCrafter {
         minecraft.gameMode.handleContainerInput(menu.containerId, inventorySlot, 0, ContainerInput.QUICK_MOVE, minecraft.player);
         return !menu.slots.get(INPUT_SLOT).getItem().isEmpty()
                 && itemId(menu.slots.get(INPUT_SLOT).getItem()).equals(ingredientId);
+    }
+
+    /**
+     * A plain click takes exactly one cut of the result onto the cursor, which is then put into
+     * the inventory; a quick move would cut again until the input runs out.
+     */
+    private static void takeOneCut(Minecraft minecraft, StonecutterMenu menu, ItemStack result) {
+        minecraft.gameMode.handleContainerInput(menu.containerId, RESULT_SLOT, 0, ContainerInput.PICKUP, minecraft.player);
+        minecraft.gameMode.handleContainerInput(menu.containerId, resultDestinationSlot(menu, result), 0, ContainerInput.PICKUP, minecraft.player);
     }
 
     /**
